@@ -109,14 +109,13 @@ public class ActivityDettagliFermata extends ActionBarActivity implements Adapte
 		if (!Utils.ShowcaseShown(this, 7) && fDett != null) {
 			Target t;
 			
-			t = new ViewTarget(view, true);
+			t = new ViewTarget(view);
 		    sv = new ShowcaseView.Builder(this)
 		    	.setTarget(t)
 		    	.setContentTitle(R.string.Showcase_stop_details_title)
 		    	.setContentText(R.string.Showcase_stop_details)
 		    	.build();
 			Utils.SetShowcaseShown(this, 7);
-			sv.setScaleMultiplier(0.5f);
 		} else if (!Utils.ShowcaseShown(this, 8) && fDett != null) {
 			Target t;
 			Toolbar tool = (Toolbar) findViewById(R.id.action_bar);
@@ -130,7 +129,6 @@ public class ActivityDettagliFermata extends ActionBarActivity implements Adapte
 		    	.setContentText(R.string.Showcase_favorite)
 		    	.build();
 			Utils.SetShowcaseShown(this, 8);
-			sv.setScaleMultiplier(0.5f);
 		}
 		
 		if (sv != null)  {

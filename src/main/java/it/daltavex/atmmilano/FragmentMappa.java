@@ -13,7 +13,7 @@ import android.preference.PreferenceManager;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.ActionBarActivity;
-import android.support.v7.internal.widget.ActionBarContextView;
+import android.support.v7.widget.ActionBarContextView;
 import android.support.v7.view.ActionMode;
 import android.support.v7.widget.SearchView;
 import android.util.Log;
@@ -251,7 +251,6 @@ public class FragmentMappa extends Fragment implements LocationHelper.LocationCh
                 if ((tool != null) && (tool.getChildAt(1) != null)) {
                     Target t = new ViewTarget(tool.getChildAt(1).findViewById(R.id.SegnapostoFermateVicine));
                     sv = new com.github.amlcurran.showcaseview.ShowcaseView.Builder(getActivity()).setTarget(t).setContentTitle((R.string.Showcase_fermate_vicine_title)).setContentText((R.string.Showcase_fermate_vicine)).build();
-                    sv.setScaleMultiplier(0.5f);
                     Utils.SetShowcaseShown(getActivity(),10);
                 }
             } else if (sv == null) {
@@ -260,7 +259,6 @@ public class FragmentMappa extends Fragment implements LocationHelper.LocationCh
                     if ((tool != null) && (tool.getChildAt(1) != null)) {
                         Target t = new ViewTarget(tool.getChildAt(1).findViewById(R.id.SegnapostoLineeVicine));
                         sv = new com.github.amlcurran.showcaseview.ShowcaseView.Builder(getActivity()).setTarget(t).setContentTitle((R.string.Showcase_linee_vicine_title)).setContentText((R.string.Showcase_linee_vicine)).build();
-                        sv.setScaleMultiplier(0.5f);
                         Utils.SetShowcaseShown(getActivity(),11);
                     }
                 }

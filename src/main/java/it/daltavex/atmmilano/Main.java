@@ -432,7 +432,6 @@ public class Main extends ActionBarActivity implements ActionBar.OnNavigationLis
 			{
 				Target switchTarget = new ViewTarget(tool.getChildAt(1).findViewById(R.id.SwitchMetro));
 				sv=new ShowcaseView.Builder(this).setTarget(switchTarget).setContentTitle(R.string.Showcase_switch_title).setContentText(R.string.Showcase_switch).build();
-				sv.setScaleMultiplier(0.5f);
 				Utils.SetShowcaseShown(this, 1);
 			}
 			else return;
@@ -445,7 +444,6 @@ public class Main extends ActionBarActivity implements ActionBar.OnNavigationLis
 			{
 				Target switchTarget = new ViewTarget(tool.getChildAt(1).findViewById(R.id.MapLocTop));
 				sv=new ShowcaseView.Builder(this).setTarget(switchTarget).setContentTitle(R.string.Showcase_gps_title).setContentText(R.string.Showcase_gps).build();
-				sv.setScaleMultiplier(0.5f);
 				Utils.SetShowcaseShown(this, 2);
 			}
 			else return;

@@ -112,7 +112,7 @@ public class DownloadMapsService extends OrmLiteBaseService<AtmDb> {
             
             File fileLoc = new File(getExternalFilesDir(null), "OfflineMaps.mps");
             
-        	String link="https://downloads.example//Maps/Latest.mps";
+        	String link=it.daltavex.atmmilano.BuildConfig.URL_DOWNLOADS + "Maps/Latest.mps";
         	
         	CanUpdateNotify = true;
         	CanUpdateReciever = true;
