@@ -50,6 +50,7 @@ public final class TestSupport {
 		DownloadDatabaseService.Running = false;
 		GcmService.Running = false;
 		it.daltavex.ATMApi.AtmDb.Working = false;
+		it.daltavex.atmmilano.Main.TabToShowRes = -1;
 	}
 
 	public static Application app() {
@@ -89,8 +90,11 @@ public final class TestSupport {
 		Intent in;
 		while ((in = shadowOf(app()).getNextStartedService()) != null) {
 			Class<?> cls = Class.forName(in.getComponent().getClassName());
-			if (cls == DownloadDatabaseService.class)
-				download.onStartCommand(in, 0, 1);
+			if (cls == DownloadDatabaseService.class) {
+				// Robolectric lists bindService's intent too: only a start reaches onStartCommand.
+				if (!DownloadDatabaseService.Running)
+					download.onStartCommand(in, 0, 1);
+			}
 			else if (IntentService.class.isAssignableFrom(cls))
 				Robolectric.buildIntentService((Class<IntentService>) cls, in).create().handleIntent().destroy();
 			else

@@ -97,6 +97,8 @@ public class StubServer {
 	 * Starts both servers once; later calls do nothing while they run. When the ports are already
 	 * held (another class loader of the same JVM started its own copy), that copy is left serving.
 	 */
+	private static final String ARRESTO = "it.daltavex.stubserver.stop";
+
 	public static synchronized void start() {
 		if (istanza != null)
 			return;
@@ -135,14 +137,26 @@ public class StubServer {
 			https = hs;
 			http = h;
 			istanza = s;
+			// Test sandboxes load their own copy of this class: each can stop the one serving.
+			System.getProperties().put(ARRESTO, new Runnable() {
+				@Override
+				public void run() {
+					stop();
+				}
+			});
 		} catch (Exception e) {
 			throw new RuntimeException("StubServer could not start", e);
 		}
 	}
 
 	public static synchronized void stop() {
-		if (istanza == null)
+		if (istanza == null) {
+			Object altro = System.getProperties().get(ARRESTO);
+			if (altro instanceof Runnable)
+				((Runnable) altro).run();
 			return;
+		}
+		System.getProperties().remove(ARRESTO);
 		https.stop(0);
 		http.stop(0);
 		executor.shutdownNow();

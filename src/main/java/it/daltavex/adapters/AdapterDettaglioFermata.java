@@ -144,6 +144,7 @@ public class AdapterDettaglioFermata extends BaseAdapter {
 	 */
 	public void Refresh(){
 		TempiAttesaSPK = null;
+		DownFailed = false;
 		WorkLineeFermata.Stop();
 		notifyDataSetChanged();
 		DownloadTempiAttesa();

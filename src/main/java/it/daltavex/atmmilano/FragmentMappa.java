@@ -385,6 +385,8 @@ public class FragmentMappa extends Fragment implements LocationHelper.LocationCh
         // Offline tiles replace the base map. When offline is off, one existing overlay is removed
         // and the normal map type is restored.
         if (MapOffline && Utils.MapsFilePresent(getActivity()) != null) {
+            // The overlay of an earlier resume is still on the map: replaced, not stacked.
+            if (mMap.getTileOverlays().size() > 0) mMap.getTileOverlays().get(0).remove();
             mMap.setMapType(GoogleMap.MAP_TYPE_NONE);
             CustomMapTileProvider tmp = new CustomMapTileProvider(getActivity());
             TileOverlayOptions tmp2 = new TileOverlayOptions().tileProvider(tmp);

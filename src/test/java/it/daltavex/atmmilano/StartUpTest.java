@@ -1,0 +1,145 @@
+package it.daltavex.atmmilano;
+
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.database.sqlite.SQLiteDatabase;
+import android.support.v4.app.DialogFragment;
+
+import com.j256.ormlite.android.apptools.OpenHelperManager;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+
+import it.daltavex.ATMApi.AtmDb;
+import it.daltavex.ATMApi.Comune;
+import it.daltavex.ATMApi.FermataBase;
+import it.daltavex.TestSupport;
+import it.daltavex.Utility.Utils;
+import it.daltavex.gcm.GcmService;
+import it.daltavex.helpers.DownloadDatabaseService;
+import it.daltavex.stubserver.StubServer;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class StartUpTest {
+
+	@Before
+	public void setUp() throws Exception {
+		TestSupport.reset();
+		TestSupport.startServer();
+	}
+
+	@After
+	public void tearDown() throws Exception {
+		StubServer.start();
+		TestSupport.reset();
+	}
+
+	private static ActivityController<Main> avvia() {
+		return Robolectric.buildActivity(Main.class,
+				new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup();
+	}
+
+	private static boolean mappa(ActivityController<Main> c) {
+		return c.get().getSupportFragmentManager().findFragmentById(R.id.MainContainer) instanceof FragmentMappa;
+	}
+
+	/** A first start that cannot reach the server shows the error; its retry downloads the data. */
+	@Test
+	public void failedFirstDownloadOffersRetry() throws Exception {
+		StubServer.stop();
+		final DownloadDatabaseService service = TestSupport.bindDownloadService();
+		final ActivityController<Main> c = avvia();
+		TestSupport.runStartedServices(service);
+		TestSupport.idleUntil(() -> c.get().getSupportFragmentManager().findFragmentByTag("DErroreAvvio") != null);
+		assertNull(Utils.Wf);
+		assertFalse(c.get().getSharedPreferences("Pref", 0).getBoolean("DbDownloaded", false));
+		assertFalse(mappa(c));
+
+		StubServer.start();
+		// Stopped and unbound, the old service is gone: the retry starts a new one.
+		final DownloadDatabaseService nuovo = TestSupport.bindDownloadService();
+		DialogFragment errore = (DialogFragment) c.get().getSupportFragmentManager().findFragmentByTag("DErroreAvvio");
+		((AlertDialog) errore.getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		TestSupport.idle();
+		assertNotNull(Utils.Wf);
+		TestSupport.runStartedServices(nuovo);
+		TestSupport.idleUntil(() -> mappa(c));
+		assertTrue(c.get().getSharedPreferences("Pref", 0).getBoolean("DbDownloaded", false));
+		assertEquals(15, c.get().getDb().getFermataDao().countOf());
+	}
+
+	/** A later start downloads nothing and has GcmService update the data from the stored version. */
+	@Test
+	public void laterStartUpdatesFromStoredVersion() throws Exception {
+		Context ctx = TestSupport.app();
+		// The data as a first start left it, then as version 1 had it: without line 3.
+		Robolectric.buildService(DownloadDatabaseService.class).create().get().HandleIntent(new Intent(), 1);
+		AtmDb db = OpenHelperManager.getHelper(ctx, AtmDb.class);
+		db.getLineaDao().deleteById(3);
+		Utils.SetVersioneDb(ctx, 1);
+
+		final ActivityController<Main> c = avvia();
+		assertNull(Utils.Wf);
+		Intent in = shadowOf(TestSupport.app()).peekNextStartedService();
+		assertEquals(GcmService.class.getName(), in.getComponent().getClassName());
+		assertEquals(1, in.getIntExtra("DbVerAtt", -1));
+		// GcmService waits for the map to finish reading the database.
+		TestSupport.idleUntil(() -> mappa(c) && !AtmDb.Working);
+		TestSupport.runStartedServices(null);
+		assertEquals(3, Utils.GetVersioneDb(ctx));
+		assertTrue(db.getLineaDao().idExists(3));
+		OpenHelperManager.releaseHelper();
+	}
+
+	/**
+	 * A database file of an older app version: from 6 the Location table is added and the rows
+	 * kept; from 5 the stops are dropped; from 2 the stored data version goes back to 0 as well.
+	 */
+	@Test
+	public void olderDatabaseUpgradedWhenOpened() throws Exception {
+		Context ctx = TestSupport.app();
+		for (int ver : new int[]{6, 5, 2}) {
+			vecchioDb(ctx, ver);
+			Utils.SetVersioneDb(ctx, 3);
+			AtmDb db = OpenHelperManager.getHelper(ctx, AtmDb.class);
+			String msg = "from " + ver;
+			assertEquals(msg, 0, db.getLocationDao().countOf());
+			assertEquals(msg, 1, db.getComuneDao().countOf());
+			assertEquals(msg, ver == 6 ? 1 : 0, db.getFermataDao().countOf());
+			assertEquals(msg, 0, db.getPercorsoDao().countOf());
+			assertEquals(msg, ver == 2 ? 0 : 3, Utils.GetVersioneDb(ctx));
+			OpenHelperManager.releaseHelper();
+			assertTrue(ctx.deleteDatabase("AtmMilanoDb.db"));
+		}
+	}
+
+	/** The file as version ver left it: the tables of then, a town and a stop. */
+	private static void vecchioDb(Context ctx, int ver) throws Exception {
+		AtmDb db = OpenHelperManager.getHelper(ctx, AtmDb.class);
+		Comune c = new Comune();
+		c.Id = 1;
+		c.NomeComune = "Milano";
+		db.getComuneDao().create(c);
+		FermataBase f = new FermataBase();
+		f.CodFermata = 11001;
+		f.Titolo = "Duomo";
+		db.getFermataDao().create(f);
+		OpenHelperManager.releaseHelper();
+		SQLiteDatabase sql = SQLiteDatabase.openDatabase(ctx.getDatabasePath("AtmMilanoDb.db").getPath(), null, SQLiteDatabase.OPEN_READWRITE);
+		sql.execSQL("DROP TABLE Locations");
+		if (ver <= 2)
+			sql.execSQL("DROP TABLE Percorsi");
+		sql.setVersion(ver);
+		sql.close();
+	}
+}
