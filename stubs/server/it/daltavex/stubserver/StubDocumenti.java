@@ -1,3 +1,4 @@
+// Part of the stand-in server: builds its offline map archive and timetable PDFs.
 package it.daltavex.stubserver;
 
 import com.fasterxml.jackson.databind.JsonNode;

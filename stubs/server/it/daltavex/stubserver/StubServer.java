@@ -1,3 +1,5 @@
+// Stand-in for the app's data server, the transport operator's API and the geocoding service:
+// an in-process server answering from stubs/data (see README, "Stand-ins").
 package it.daltavex.stubserver;
 
 import com.fasterxml.jackson.databind.JsonNode;
@@ -46,8 +48,7 @@ import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
 
 /**
- * In-process server that stands where the app's remote services would be (shared/DESIGN.md
- * sections 4 and 5). Every answer is worked out from the data set in stubs/data and the request.
+ * In-process server that stands where the app's remote services would be. Every answer is worked out from the data set in stubs/data and the request.
  *
  * HTTPS on localhost:18443 (the app's own data server, also under the "debug/" prefix):
  * VersioneDb, Download?Nome=, AggiornamentoV2?VersionePartenza=, Maps/Latest.mps.

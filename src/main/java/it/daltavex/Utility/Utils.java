@@ -90,7 +90,7 @@ public class Utils
 
 	/**
 	 * List navigation over the five sections: 0 map, 1 lines, 2 route planner, 3 favourites,
-	 * 4 traffic news. The activity, when it is an OnNavigationListener, receives the choices.
+	 * 4 traffic news. The activity, an OnNavigationListener, receives the choices.
 	 * fixed is the section the activity stands for: the collapsed bar always shows it and it is
 	 * selected now. With -1 the bar shows the selected entry and the selection starts from the
 	 * first one; the caller selects another afterwards when needed.
@@ -107,7 +107,7 @@ public class Utils
 		Voci.add(act.getString(R.string.MenuNav_InfoTraffico));
 
 		final AdapterListaMenuNav Adp = new AdapterListaMenuNav(act, Voci, fixed, (fixed == -1) ? null : Voci.get(fixed));
-		final ActionBar.OnNavigationListener Ascoltatore = (act instanceof ActionBar.OnNavigationListener) ? (ActionBar.OnNavigationListener) act : null;
+		final ActionBar.OnNavigationListener Ascoltatore = (ActionBar.OnNavigationListener) act;
 
 		// The spinner takes the place of the title, so it is the toolbar's first child.
 		ab.setDisplayShowTitleEnabled(false);
@@ -118,10 +118,6 @@ public class Utils
 			{
 				// The drop-down shows the chosen entry in bold.
 				Adp.CurrentSelected = itemPosition;
-
-				if (Ascoltatore == null)
-					return false;
-
 				return Ascoltatore.onNavigationItemSelected(itemPosition, itemId);
 			}
 		});
@@ -149,8 +145,6 @@ public class Utils
 	 */
 	public static void ImpostaActionBarSingleClassic(ActionBar ab, String Titolo)
 	{
-		ab.setNavigationMode(ActionBar.NAVIGATION_MODE_STANDARD);
-		ab.setDisplayShowCustomEnabled(false);
 		ab.setDisplayShowTitleEnabled(true);
 		ab.setTitle(Titolo);
 		ab.setDisplayHomeAsUpEnabled(true);
@@ -169,7 +163,7 @@ public class Utils
 	}
 
 	/**
-	 * The metro line named by a line number ("M1", or a lone "1") or by a stop's list of lines
+	 * The metro line named by a line number ("M1") or by a stop's list of lines
 	 * ("M1, M3, 54"): 1, 2, 3 or 5. 0 when none of them is named, or when several are, as at an
 	 * interchange.
 	 */
@@ -179,9 +173,6 @@ public class Utils
 			return 0;
 
 		final String t = Testo.trim().toUpperCase(Locale.US);
-
-		if (t.length() == 1 && "1235".indexOf(t.charAt(0)) >= 0)
-			return t.charAt(0) - '0';
 
 		int Trovato = 0;
 		for (String Parola : t.split("[^A-Z0-9]+"))
@@ -410,8 +401,7 @@ public class Utils
 	 */
 	public static void ErroreGenerico(Activity act, final Callback cb, Exception e)
 	{
-		if (e != null)
-			StampaErroreEsteso(e.toString());
+		StampaErroreEsteso(e.toString());
 
 		AlertDialog diag = new AlertDialog.Builder(act)
 			.setTitle(R.string.Utils_ErroreTitolo)
@@ -421,8 +411,7 @@ public class Utils
 				@Override
 				public void onClick(DialogInterface dialog, int which)
 				{
-					if (cb != null)
-						cb.Call();
+					cb.Call();
 				}
 			})
 			.create();
@@ -468,7 +457,7 @@ public class Utils
 			return;
 
 		LocationManager lm = (LocationManager) act.getSystemService(Context.LOCATION_SERVICE);
-		if (lm == null || lm.isProviderEnabled(LocationManager.GPS_PROVIDER))
+		if (lm.isProviderEnabled(LocationManager.GPS_PROVIDER))
 			return;
 
 		if (!PreferenceManager.getDefaultSharedPreferences(act).getBoolean("AskGps", true))
@@ -502,9 +491,6 @@ public class Utils
 	public static boolean isInternetConnected(Context ctx)
 	{
 		ConnectivityManager cm = (ConnectivityManager) ctx.getSystemService(Context.CONNECTIVITY_SERVICE);
-		if (cm == null)
-			return false;
-
 		NetworkInfo ni = cm.getActiveNetworkInfo();
 		return ni != null && ni.isConnected();
 	}
@@ -519,11 +505,7 @@ public class Utils
 	 */
 	public static long kbytesAvailable(Context ctx)
 	{
-		File Dir = ctx.getExternalFilesDir(null);
-		if (Dir == null)
-			return 0;
-
-		return Dir.getUsableSpace() / 1000;
+		return ctx.getExternalFilesDir(null).getUsableSpace() / 1000;
 	}
 
 	/**
