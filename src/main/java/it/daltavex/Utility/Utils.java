@@ -39,6 +39,7 @@ import it.daltavex.baseclasses.RetainDialog;
 import it.daltavex.baseclasses.TaskListener;
 import it.daltavex.baseclasses.WaitingFragment;
 import it.daltavex.gcm.GcmService;
+import it.daltavex.gcm.GcmUtils;
 import it.daltavex.helpers.DownloadDatabaseService;
 import it.daltavex.helpers.DownloadMapsService;
 
@@ -721,6 +722,9 @@ public class Utils
 		final FragmentActivity act = Main.GetInstance();
 		if (act == null)
 			return;
+
+		// Registers for push messages when this app version has no registration yet.
+		new GcmUtils(act);
 
 		SharedPreferences sharedPref = act.getSharedPreferences("Pref", Context.MODE_PRIVATE);
 

@@ -87,6 +87,7 @@ public class StartUpTest {
 		AtmDb db = OpenHelperManager.getHelper(ctx, AtmDb.class);
 		db.getLineaDao().deleteById(3);
 		Utils.SetVersioneDb(ctx, 1);
+		it.daltavex.gcm.GcmUtils.storeRegistrationId("id", ctx);
 
 		final ActivityController<Main> c = avvia();
 		assertNull(Utils.Wf);

@@ -157,13 +157,15 @@ public class GcmTest {
 
 	@Test
 	public void registersOncePerAppVersion() throws Exception {
-		new GcmUtils(app);
+		app.getSharedPreferences("Pref", 0).edit().putBoolean("DbDownloaded", true).commit();
+		Robolectric.buildActivity(Main.class).setup();
 		Intent w = shadowOf(TestSupport.app()).getNextStartedService();
 		assertEquals(GcmWorker.class.getName(), w.getComponent().getClassName());
 		assertEquals(1, w.getIntExtra("cmd", -1));
 		ShadowLog.clear();
 		Robolectric.buildIntentService(GcmWorker.class, w).create().handleIntent().destroy();
 		assertTrue(gcmLog().contains("NewUser=stub-" + GcmUtils.SENDER_ID + "-it.daltavex.atmmilano"));
+		shadowOf(TestSupport.app()).clearStartedServices();
 
 		new GcmUtils(app);
 		assertNull(shadowOf(TestSupport.app()).getNextStartedService());
