@@ -31,7 +31,6 @@ import it.daltavex.ATMApiSpk.DatiCalcoloPercorso;
 import it.daltavex.ATMApiSpk.PercorsoCalcolato;
 import it.daltavex.Utility.Utils;
 import it.daltavex.Utility.downloadUtils;
-import it.daltavex.baseclasses.LineeComparator;
 import it.daltavex.baseclasses.RetainDialog;
 import it.daltavex.exceptions.TaskCanceledException;
 import it.daltavex.exceptions.database.NoNearStopsException;
@@ -345,14 +344,11 @@ public class MpLs extends ActionBarActivity implements DbActivity, FragmentLista
 		{
 			boolean Tutte = PreferenceManager.getDefaultSharedPreferences(this).getBoolean("ShowAllLines", false);
 			
-			QueryBuilder<Linea, Integer> query = Db.getLineaDao().queryBuilder();
-			if (Tutte)
-				query.where().eq("Nott", new SelectArg(true));
-			else
-				query.where().eq("Nott", new SelectArg(true)).and().eq("Main", new SelectArg(1));
-			
-			Linee = query.query();
-			Collections.sort(Linee, new LineeComparator());
+			for (Linea l : AtmDbUtils.GetLinee(Db))
+			{
+				if (l.Nott && (Tutte || l.Main == 1))
+					Linee.add(l);
+			}
 			
 			Dati.Titolo = getString(R.string.MpLs_TitoloReteNotturna);
 			// The whole night network has too many stops to draw: the paths only, the stops
