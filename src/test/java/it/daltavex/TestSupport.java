@@ -73,6 +73,13 @@ public final class TestSupport {
 		idle();
 	}
 
+	/** The database as the first start leaves it: the download service run against the stub server. */
+	public static void fillDatabase() {
+		ServiceController<DownloadDatabaseService> c = Robolectric.buildService(DownloadDatabaseService.class).create();
+		c.get().HandleIntent(new Intent(), 1);
+		c.destroy();
+	}
+
 	/** A real DownloadDatabaseService answering bindService, as the system would give it. */
 	public static DownloadDatabaseService bindDownloadService() {
 		ServiceController<DownloadDatabaseService> c = Robolectric.buildService(DownloadDatabaseService.class).create();

@@ -17,7 +17,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
 
 import java.util.ArrayList;
@@ -25,7 +24,6 @@ import java.util.List;
 
 import it.daltavex.TestSupport;
 import it.daltavex.Utility.Utils;
-import it.daltavex.helpers.DownloadDatabaseService;
 
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
@@ -41,9 +39,7 @@ public class CercaIndirizzoTest {
 		TestSupport.reset();
 		Main.TabToShowRes = -1;
 		TestSupport.startServer();
-		ServiceController<DownloadDatabaseService> s = Robolectric.buildService(DownloadDatabaseService.class).create();
-		s.get().HandleIntent(new Intent(), 1);
-		s.destroy();
+		TestSupport.fillDatabase();
 		for (int n : new int[] {0, 1, 2, 9})
 			Utils.SetShowcaseShown(TestSupport.app(), n);
 	}

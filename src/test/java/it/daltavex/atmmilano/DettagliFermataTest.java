@@ -20,7 +20,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -34,7 +33,6 @@ import it.daltavex.ATMApi.InfoTrafficoBase;
 import it.daltavex.ATMApi.Linea;
 import it.daltavex.TestSupport;
 import it.daltavex.adapters.AdapterDettaglioFermata;
-import it.daltavex.helpers.DownloadDatabaseService;
 import it.daltavex.stubserver.StubServer;
 
 import static org.junit.Assert.*;
@@ -50,9 +48,7 @@ public class DettagliFermataTest {
 	public void setUp() throws Exception {
 		TestSupport.reset();
 		TestSupport.startServer();
-		ServiceController<DownloadDatabaseService> s = Robolectric.buildService(DownloadDatabaseService.class).create();
-		s.get().HandleIntent(new Intent(), 1);
-		s.destroy();
+		TestSupport.fillDatabase();
 	}
 
 	@After

@@ -17,11 +17,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ServiceController;
 
 import it.daltavex.ATMApi.AtmDb;
 import it.daltavex.TestSupport;
-import it.daltavex.helpers.DownloadDatabaseService;
 
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
@@ -36,9 +34,7 @@ public class InfoTrafficoTest {
 	public void setUp() throws Exception {
 		TestSupport.reset();
 		TestSupport.startServer();
-		ServiceController<DownloadDatabaseService> s = Robolectric.buildService(DownloadDatabaseService.class).create();
-		s.get().HandleIntent(new Intent(), 1);
-		s.destroy();
+		TestSupport.fillDatabase();
 	}
 
 	@After

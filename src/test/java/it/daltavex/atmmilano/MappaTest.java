@@ -36,7 +36,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
@@ -54,7 +53,6 @@ import java.util.zip.ZipOutputStream;
 import it.daltavex.ATMApi.FermataBase;
 import it.daltavex.ATMApi.Location;
 import it.daltavex.TestSupport;
-import it.daltavex.helpers.DownloadDatabaseService;
 
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
@@ -73,9 +71,7 @@ public class MappaTest {
 		app = TestSupport.app();
 		// The marker loading task runs in step with the test.
 		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
-		ServiceController<DownloadDatabaseService> s = Robolectric.buildService(DownloadDatabaseService.class).create();
-		s.get().HandleIntent(new Intent(), 1);
-		s.destroy();
+		TestSupport.fillDatabase();
 		shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
 	}
 

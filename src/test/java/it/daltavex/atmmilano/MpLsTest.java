@@ -40,7 +40,6 @@ import it.daltavex.ATMApi.InfoTrafficoBase;
 import it.daltavex.ATMApiSpk.DatiCalcoloPercorso;
 import it.daltavex.TestSupport;
 import it.daltavex.Utility.Utils;
-import it.daltavex.helpers.DownloadDatabaseService;
 import it.daltavex.stubserver.StubServer;
 
 import static org.junit.Assert.*;
@@ -55,7 +54,7 @@ public class MpLsTest {
 	public void setUp() throws Exception {
 		TestSupport.reset();
 		TestSupport.startServer();
-		Robolectric.buildService(DownloadDatabaseService.class).create().get().HandleIntent(new Intent(), 1);
+		TestSupport.fillDatabase();
 	}
 
 	@After

@@ -34,7 +34,6 @@ import cx.hell.android.pdfview.OpenFileActivity;
 import it.daltavex.ATMApi.AtmDb;
 import it.daltavex.TestSupport;
 import it.daltavex.Utility.Utils;
-import it.daltavex.helpers.DownloadDatabaseService;
 
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
@@ -190,7 +189,7 @@ public class NavigationTest {
 
 	/** Main's start once the database is in place (filled by the download service, as on the first start). */
 	private ActivityController<Main> primoAvvio() throws Exception {
-		Robolectric.buildService(DownloadDatabaseService.class).create().get().HandleIntent(new Intent(), 1);
+		TestSupport.fillDatabase();
 		final ActivityController<Main> c = Robolectric.buildActivity(Main.class,
 				new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup();
 		TestSupport.idleUntil(() -> frammento(c.get()) instanceof FragmentMappa && !AtmDb.Working);

@@ -83,7 +83,7 @@ public class StartUpTest {
 	public void laterStartUpdatesFromStoredVersion() throws Exception {
 		Context ctx = TestSupport.app();
 		// The data as a first start left it, then as version 1 had it: without line 3.
-		Robolectric.buildService(DownloadDatabaseService.class).create().get().HandleIntent(new Intent(), 1);
+		TestSupport.fillDatabase();
 		AtmDb db = OpenHelperManager.getHelper(ctx, AtmDb.class);
 		db.getLineaDao().deleteById(3);
 		Utils.SetVersioneDb(ctx, 1);

@@ -46,7 +46,6 @@ import it.daltavex.adapters.ATMWidgetListFactory;
 import it.daltavex.adapters.AdapterListaFermate;
 import it.daltavex.baseclasses.ExpandableDraggableListView;
 import it.daltavex.baseclasses.IntListPreference;
-import it.daltavex.helpers.DownloadDatabaseService;
 
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
@@ -91,7 +90,7 @@ public class WidgetTest {
 		ATMWidgetListFactory.NeedRefreshMode = false;
 		Host.notified.clear();
 		app = TestSupport.app();
-		Robolectric.buildService(DownloadDatabaseService.class).create().get().HandleIntent(new Intent(), 1);
+		TestSupport.fillDatabase();
 		AtmDb db = OpenHelperManager.getHelper(app, AtmDb.class);
 		AtmDbUtils.AggiungiFermataPreferito(db, 11012);
 		AtmDbUtils.AggiungiFermataPreferito(db, 11001);

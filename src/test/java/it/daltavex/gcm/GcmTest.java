@@ -26,7 +26,6 @@ import it.daltavex.ATMApi.InfoTrafficoBase;
 import it.daltavex.TestSupport;
 import it.daltavex.Utility.Utils;
 import it.daltavex.atmmilano.Main;
-import it.daltavex.helpers.DownloadDatabaseService;
 
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
@@ -55,7 +54,7 @@ public class GcmTest {
 
 	/** The database as the server has it now (version 3). */
 	private void fillDb() {
-		Robolectric.buildService(DownloadDatabaseService.class).create().get().HandleIntent(new Intent(), 1);
+		TestSupport.fillDatabase();
 		db = OpenHelperManager.getHelper(app, AtmDb.class);
 	}
 
