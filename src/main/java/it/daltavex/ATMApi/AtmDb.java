@@ -140,6 +140,7 @@ public class AtmDb extends OrmLiteSqliteOpenHelper {
 				TableUtils.createTable(connectionSource, Poi.class);
 				TableUtils.createTable(connectionSource, Linea.class);
 				TableUtils.createTable(connectionSource, InfoTrafficoBase.class);
+				Utils.SetVersioneDb(this.Ctx, 0);
 			}
 			
 			if (oldVer <= 6)

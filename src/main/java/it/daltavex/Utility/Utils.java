@@ -759,6 +759,8 @@ public class Utils
 			if (DownloadDatabaseService.Running)
 				act.stopService(new Intent(act, DownloadDatabaseService.class));
 
+			// Opening the database first runs AtmDb.onUpgrade, which may reset the stored version.
+			((Main) act).getDb().getWritableDatabase();
 			Intent in = new Intent(act, GcmService.class);
 			in.putExtra("DbVerAtt", GetVersioneDb(act));
 			act.startService(in);

@@ -104,7 +104,7 @@ public class StartUpTest {
 
 	/**
 	 * A database file of an older app version: from 6 the Location table is added and the rows
-	 * kept; from 5 the stops are dropped; from 2 the stored data version goes back to 0 as well.
+	 * kept; from 5 the stops are dropped; from 5 and 2 the stored data version goes back to 0.
 	 */
 	@Test
 	public void olderDatabaseUpgradedWhenOpened() throws Exception {
@@ -118,10 +118,40 @@ public class StartUpTest {
 			assertEquals(msg, 1, db.getComuneDao().countOf());
 			assertEquals(msg, ver == 6 ? 1 : 0, db.getFermataDao().countOf());
 			assertEquals(msg, 0, db.getPercorsoDao().countOf());
-			assertEquals(msg, ver == 2 ? 0 : 3, Utils.GetVersioneDb(ctx));
+			assertEquals(msg, ver == 6 ? 3 : 0, Utils.GetVersioneDb(ctx));
 			OpenHelperManager.releaseHelper();
 			assertTrue(ctx.deleteDatabase("AtmMilanoDb.db"));
 		}
+	}
+
+	/** After an upgrade that emptied tables, the next start asks for every record again. */
+	@Test
+	public void startAfterUpgradeRefillsTables() throws Exception {
+		Context ctx = TestSupport.app();
+		it.daltavex.gcm.GcmUtils.storeRegistrationId("id", ctx);
+		for (int ver : new int[]{5, 2}) {
+			TestSupport.fillDatabase();
+			AtmDb db = OpenHelperManager.getHelper(ctx, AtmDb.class);
+			long[] pieni = conta(db);
+			// The app updated in a new process: the download service's helper is gone.
+			db.close();
+			TestSupport.reset();
+			declassa(ctx, ver);
+
+			final ActivityController<Main> c = avvia();
+			assertEquals("from " + ver, 0, shadowOf(TestSupport.app()).peekNextStartedService().getIntExtra("DbVerAtt", -1));
+			TestSupport.idleUntil(() -> mappa(c) && !AtmDb.Working);
+			TestSupport.runStartedServices(null);
+			assertArrayEquals("from " + ver, pieni, conta(c.get().getDb()));
+			c.pause().stop().destroy();
+			TestSupport.reset();
+			assertTrue(ctx.deleteDatabase("AtmMilanoDb.db"));
+		}
+	}
+
+	private static long[] conta(AtmDb db) throws Exception {
+		return new long[]{db.getFermataDao().countOf(), db.getLineaDao().countOf(), db.getPoiDao().countOf(),
+				db.getInfoTrafficoDao().countOf(), db.getComuneDao().countOf(), db.getFermataLineaDao().countOf()};
 	}
 
 	/** The file as version ver left it: the tables of then, a town and a stop. */
@@ -136,6 +166,11 @@ public class StartUpTest {
 		f.Titolo = "Duomo";
 		db.getFermataDao().create(f);
 		OpenHelperManager.releaseHelper();
+		declassa(ctx, ver);
+	}
+
+	/** Takes the file back to the tables and version number of app database version ver. */
+	private static void declassa(Context ctx, int ver) {
 		SQLiteDatabase sql = SQLiteDatabase.openDatabase(ctx.getDatabasePath("AtmMilanoDb.db").getPath(), null, SQLiteDatabase.OPEN_READWRITE);
 		sql.execSQL("DROP TABLE Locations");
 		if (ver <= 2)
