@@ -1,11 +1,16 @@
 package it.daltavex;
 
+import android.app.Activity;
 import android.app.Application;
 import android.app.IntentService;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+
+import com.github.amlcurran.showcaseview.ShowcaseView;
 
 import com.j256.ormlite.android.apptools.OpenHelperManager;
 
@@ -21,6 +26,7 @@ import it.daltavex.gcm.GcmService;
 import it.daltavex.helpers.DownloadDatabaseService;
 import it.daltavex.stubserver.StubServer;
 
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
@@ -107,5 +113,36 @@ public final class TestSupport {
 			else
 				Robolectric.buildService((Class<Service>) cls, in).create().startCommand(0, 1);
 		}
+	}
+
+	/**
+	 * The title of the tutorial step shown in the activity's window, null when none is; fails
+	 * when the step's target lies outside its showcase, where the library draws only the button.
+	 */
+	public static String passoTutorial(Activity a) throws Exception {
+		ShowcaseView sv = showcase(a.getWindow().getDecorView());
+		if (sv == null)
+			return null;
+		assertTrue("target outside the showcase", sv.getShowcaseX() >= 0 && sv.getShowcaseY() >= 0);
+		Field f = ShowcaseView.class.getDeclaredField("textDrawer");
+		f.setAccessible(true);
+		Object td = f.get(sv);
+		Field t = td.getClass().getDeclaredField("mTitle");
+		t.setAccessible(true);
+		Object titolo = t.get(td);
+		return titolo == null ? null : titolo.toString();
+	}
+
+	private static ShowcaseView showcase(View v) {
+		if (v instanceof ShowcaseView && v.isShown())
+			return (ShowcaseView) v;
+		if (v instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+				ShowcaseView sv = showcase(((ViewGroup) v).getChildAt(i));
+				if (sv != null)
+					return sv;
+			}
+		}
+		return null;
 	}
 }

@@ -124,6 +124,7 @@ public class ActivityDettagliFermata extends ActionBarActivity implements Adapte
 			// the layout set by Utils.ImpostaActionBarSingle.
 			t = new ViewTarget(tool.getChildAt(2).findViewById(R.id.FermataAddPreferito));
 		    sv = new ShowcaseView.Builder(this)
+	    		.useDecorViewAsParent()
 	    		.setTarget(t)
 		    	.setContentTitle(R.string.Showcase_favorite_title)
 		    	.setContentText(R.string.Showcase_favorite)

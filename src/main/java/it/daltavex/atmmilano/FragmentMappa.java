@@ -250,7 +250,7 @@ public class FragmentMappa extends Fragment implements LocationHelper.LocationCh
                 ActionBarContextView tool = ((ActionBarContextView) getActivity().findViewById(R.id.action_context_bar));
                 if ((tool != null) && (tool.getChildAt(1) != null)) {
                     Target t = new ViewTarget(tool.getChildAt(1).findViewById(R.id.SegnapostoFermateVicine));
-                    sv = new com.github.amlcurran.showcaseview.ShowcaseView.Builder(getActivity()).setTarget(t).setContentTitle((R.string.Showcase_fermate_vicine_title)).setContentText((R.string.Showcase_fermate_vicine)).build();
+                    sv = new com.github.amlcurran.showcaseview.ShowcaseView.Builder(getActivity()).useDecorViewAsParent().setTarget(t).setContentTitle((R.string.Showcase_fermate_vicine_title)).setContentText((R.string.Showcase_fermate_vicine)).build();
                     Utils.SetShowcaseShown(getActivity(),10);
                 }
             } else if (sv == null) {
@@ -258,7 +258,7 @@ public class FragmentMappa extends Fragment implements LocationHelper.LocationCh
                     ActionBarContextView tool = ((ActionBarContextView) getActivity().findViewById(R.id.action_context_bar));
                     if ((tool != null) && (tool.getChildAt(1) != null)) {
                         Target t = new ViewTarget(tool.getChildAt(1).findViewById(R.id.SegnapostoLineeVicine));
-                        sv = new com.github.amlcurran.showcaseview.ShowcaseView.Builder(getActivity()).setTarget(t).setContentTitle((R.string.Showcase_linee_vicine_title)).setContentText((R.string.Showcase_linee_vicine)).build();
+                        sv = new com.github.amlcurran.showcaseview.ShowcaseView.Builder(getActivity()).useDecorViewAsParent().setTarget(t).setContentTitle((R.string.Showcase_linee_vicine_title)).setContentText((R.string.Showcase_linee_vicine)).build();
                         Utils.SetShowcaseShown(getActivity(),11);
                     }
                 }

@@ -421,7 +421,7 @@ public class Main extends ActionBarActivity implements ActionBar.OnNavigationLis
 		if (Utils.ShowcaseShown(this, 0)==false)
 		{
 			Target dropdownTarget = new ViewTarget(((Toolbar)findViewById(R.id.action_bar)).getChildAt(0));
-			sv=new ShowcaseView.Builder(this).setTarget(dropdownTarget).setContentTitle(R.string.Showcase_dropdown_title).setContentText(R.string.Showcase_dropdown).build();
+			sv=new ShowcaseView.Builder(this).useDecorViewAsParent().setTarget(dropdownTarget).setContentTitle(R.string.Showcase_dropdown_title).setContentText(R.string.Showcase_dropdown).build();
 			Utils.SetShowcaseShown(this, 0);
 		}
 		else if (Utils.ShowcaseShown(this, 1)==false)
@@ -431,7 +431,7 @@ public class Main extends ActionBarActivity implements ActionBar.OnNavigationLis
 			if (tool.getChildAt(1)!=null && tool.getChildAt(1).findViewById(R.id.SwitchMetro)!=null)
 			{
 				Target switchTarget = new ViewTarget(tool.getChildAt(1).findViewById(R.id.SwitchMetro));
-				sv=new ShowcaseView.Builder(this).setTarget(switchTarget).setContentTitle(R.string.Showcase_switch_title).setContentText(R.string.Showcase_switch).build();
+				sv=new ShowcaseView.Builder(this).useDecorViewAsParent().setTarget(switchTarget).setContentTitle(R.string.Showcase_switch_title).setContentText(R.string.Showcase_switch).build();
 				Utils.SetShowcaseShown(this, 1);
 			}
 			else return;
@@ -443,7 +443,7 @@ public class Main extends ActionBarActivity implements ActionBar.OnNavigationLis
 			if (tool.getChildAt(1)!=null && tool.getChildAt(1).findViewById(R.id.MapLocTop)!=null)
 			{
 				Target switchTarget = new ViewTarget(tool.getChildAt(1).findViewById(R.id.MapLocTop));
-				sv=new ShowcaseView.Builder(this).setTarget(switchTarget).setContentTitle(R.string.Showcase_gps_title).setContentText(R.string.Showcase_gps).build();
+				sv=new ShowcaseView.Builder(this).useDecorViewAsParent().setTarget(switchTarget).setContentTitle(R.string.Showcase_gps_title).setContentText(R.string.Showcase_gps).build();
 				Utils.SetShowcaseShown(this, 2);
 			}
 			else return;

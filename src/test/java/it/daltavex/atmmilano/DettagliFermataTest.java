@@ -2,6 +2,7 @@ package it.daltavex.atmmilano;
 
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.ListFragment;
 import android.support.v7.widget.Toolbar;
@@ -24,6 +25,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileInputStream;
+import java.time.Duration;
 import java.util.ArrayList;
 
 import cx.hell.android.pdfview.OpenFileActivity;
@@ -166,6 +168,17 @@ public class DettagliFermataTest {
 		assertEquals(-1, act.getDb().getFermataDao().queryForId(11001).IsPreferito);
 		assertTrue(visibile(R.id.FermataAddPreferito));
 		assertFalse(visibile(R.id.FermataRemovePreferito));
+	}
+
+	/** The tutorial: a row of the lines first, then the favourite button in the bar. */
+	@Test
+	public void tutorialRowThenFavouriteButton() throws Exception {
+		apriDuomo();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2100));
+		assertEquals(act.getString(R.string.Showcase_stop_details_title), TestSupport.passoTutorial(act));
+		act.getWindow().getDecorView().findViewById(R.id.showcase_button).performClick();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
+		assertEquals(act.getString(R.string.Showcase_favorite_title), TestSupport.passoTutorial(act));
 	}
 
 	/** Plan a route from and to the stop: the planner opens with it filled in. */

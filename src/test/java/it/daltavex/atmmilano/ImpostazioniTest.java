@@ -10,7 +10,6 @@ import android.preference.Preference;
 import android.preference.PreferenceManager;
 import android.support.v4.app.FragmentActivity;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.FrameLayout;
 import android.widget.ListAdapter;
@@ -19,7 +18,6 @@ import android.widget.RemoteViews;
 import android.widget.RemoteViewsService;
 import android.widget.TextView;
 
-import com.github.amlcurran.showcaseview.ShowcaseView;
 import com.j256.ormlite.android.apptools.OpenHelperManager;
 
 import org.junit.After;
@@ -202,14 +200,10 @@ public class ImpostazioniTest {
 		return c;
 	}
 
-	/** The tutorial starts three seconds after the map shows, over the content. */
-	private static boolean mostraTutorial(Main m) {
+	/** The tutorial starts three seconds after the map shows. */
+	private static boolean mostraTutorial(Main m) throws Exception {
 		shadowOf(m.getMainLooper()).idleFor(Duration.ofMillis(3500));
-		ViewGroup root = (ViewGroup) m.findViewById(android.R.id.content);
-		for (int i = 0; i < root.getChildCount(); i++)
-			if (root.getChildAt(i) instanceof ShowcaseView)
-				return true;
-		return false;
+		return TestSupport.passoTutorial(m) != null;
 	}
 
 	/** The settings, as the map's menu starts them. */

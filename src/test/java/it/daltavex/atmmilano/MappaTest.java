@@ -53,6 +53,7 @@ import java.util.zip.ZipOutputStream;
 import it.daltavex.ATMApi.FermataBase;
 import it.daltavex.ATMApi.Location;
 import it.daltavex.TestSupport;
+import it.daltavex.Utility.Utils;
 
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
@@ -278,6 +279,20 @@ public class MappaTest {
 		tocca(v, cx + 100, cy, false);
 		assertFalse(barra().isShown());
 		assertEquals(fuori, pixel(v, cx + 60, cy));
+	}
+
+	/** The action mode's tutorial: stops nearby, then lines nearby, each on its button in the bar. */
+	@Test
+	public void actionModeTutorialPointsAtItsButtons() throws Exception {
+		for (int n : new int[]{0, 1, 2, 9})
+			Utils.SetShowcaseShown(app, n);
+		FragmentMappa f = avviaMain();
+		tocca(vista(f), 20, vista(f).getHeight() - 20, true);
+		shadowOf(Looper.getMainLooper()).idleFor(2100, TimeUnit.MILLISECONDS);
+		assertEquals(app.getString(R.string.Showcase_fermate_vicine_title), TestSupport.passoTutorial(main.get()));
+		main.get().getWindow().getDecorView().findViewById(R.id.showcase_button).performClick();
+		shadowOf(Looper.getMainLooper()).idleFor(1000, TimeUnit.MILLISECONDS);
+		assertEquals(app.getString(R.string.Showcase_linee_vicine_title), TestSupport.passoTutorial(main.get()));
 	}
 
 	@Test

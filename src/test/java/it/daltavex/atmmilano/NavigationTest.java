@@ -14,8 +14,6 @@ import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-import com.github.amlcurran.showcaseview.ShowcaseView;
-
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -27,7 +25,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
 import java.io.FileInputStream;
-import java.lang.reflect.Field;
 import java.time.Duration;
 
 import cx.hell.android.pdfview.OpenFileActivity;
@@ -122,14 +119,17 @@ public class NavigationTest {
 		String passo0 = c.get().getString(R.string.Showcase_dropdown_title);
 		assertNull(c.get().sv);
 		passi(3000);
-		assertEquals(passo0, titolo(c.get().sv));
+		assertEquals(passo0, TestSupport.passoTutorial(c.get()));
 		assertTrue(Utils.ShowcaseShown(c.get(), 0));
 		c.pause().stop().destroy();
 
 		c = Robolectric.buildActivity(Main.class).setup();
 		passi(3000);
-		// the next step instead: what the map shows
-		assertEquals(c.get().getString(R.string.Showcase_switch_title), titolo(c.get().sv));
+		// the next steps instead, on the bar's buttons: what the map shows, my position
+		assertEquals(c.get().getString(R.string.Showcase_switch_title), TestSupport.passoTutorial(c.get()));
+		c.get().sv.hide();
+		passi(1000);
+		assertEquals(c.get().getString(R.string.Showcase_gps_title), TestSupport.passoTutorial(c.get()));
 		c.pause().stop();
 
 		ActivityController<MainPref> s = Robolectric.buildActivity(MainPref.class).setup();
@@ -151,7 +151,7 @@ public class NavigationTest {
 		assertNull(Utils.Wf);
 		assertTrue(frammento(c.get()) instanceof FragmentMappa);
 		passi(3000);
-		assertEquals(passo0, titolo(c.get().sv));
+		assertEquals(passo0, TestSupport.passoTutorial(c.get()));
 		c.pause().stop().destroy();
 	}
 
@@ -208,18 +208,5 @@ public class NavigationTest {
 
 	private static void passi(long ms) {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
-	}
-
-	/** The title a ShowcaseView draws; null when none is shown. */
-	private static String titolo(ShowcaseView sv) throws Exception {
-		if (sv == null)
-			return null;
-		Field f = ShowcaseView.class.getDeclaredField("textDrawer");
-		f.setAccessible(true);
-		Object td = f.get(sv);
-		Field t = td.getClass().getDeclaredField("mTitle");
-		t.setAccessible(true);
-		Object titolo = t.get(td);
-		return titolo == null ? null : titolo.toString();
 	}
 }
