@@ -89,11 +89,21 @@ public class ExpandableListView extends ListView
 		}
 
 		/**
-		 * Makes the index visible.
+		 * Makes the index visible. The rows end where the widest index can begin, so that it
+		 * covers none of their buttons.
 		 */
 		public void show()
 		{
 			Visibile = true;
+			Object[] sez = getSezioni();
+			if (sez != null)
+			{
+				PaintTesto.setTextSize(12 * getResources().getDisplayMetrics().scaledDensity);
+				float larghezza = 0;
+				for (Object s : sez)
+					larghezza = Math.max(larghezza, PaintTesto.measureText(String.valueOf(s)));
+				setPadding(getPaddingLeft(), getPaddingTop(), (int) Math.ceil(larghezza + 12 * Densita), getPaddingBottom());
+			}
 			invalidate();
 		}
 

@@ -17,6 +17,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -92,9 +93,16 @@ public class ListeTest {
 		return -1;
 	}
 
-	/** Opens the line's row and waits for its directions. */
+	/** Opens the line's row with a tap on its expand button and waits for its directions. */
 	private ListView espandi(ExpandableListView l, String numero) throws Exception {
-		riga(l, posizione(numero)).findViewById(R.id.expandable_toggle_button).performClick();
+		View b = riga(l, posizione(numero)).findViewById(R.id.expandable_toggle_button);
+		int[] pb = new int[2], pl = new int[2];
+		b.getLocationInWindow(pb);
+		l.getLocationInWindow(pl);
+		float x = pb[0] - pl[0] + b.getWidth() / 2f, y = pb[1] - pl[1] + b.getHeight() / 2f;
+		tocca(l, MotionEvent.ACTION_DOWN, x, y);
+		tocca(l, MotionEvent.ACTION_UP, x, y);
+		TestSupport.idle();
 		final ListView dir = (ListView) riga(l, posizione(numero)).findViewById(R.id.Lista);
 		TestSupport.idleUntil(() -> dir.getAdapter().getItemId(0) != -1);
 		disponi();
@@ -126,6 +134,7 @@ public class ListeTest {
 
 	/** Metro map first, then metro, tram, train and bus lines, numbers in natural order; the index jumps. */
 	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
 	public void linesSortedByKindAndNumberAndIndexJumps() throws Exception {
 		String[] bus = {"N24", "2", "91", "10", "N3", "92", "93", "94", "95", "96", "97", "98"};
 		for (int i = 0; i < bus.length; i++) {
@@ -160,6 +169,7 @@ public class ListeTest {
 
 	/** Opening a bus line loads its two directions; tapping one opens that line's map. A metro row opens at once. */
 	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
 	public void expandingLineShowsDirectionsAndTapOpensItsMap() throws Exception {
 		ExpandableListView l = apriLinee();
 		View r = riga(l, posizione("90")).findViewById(R.id.expandable);
