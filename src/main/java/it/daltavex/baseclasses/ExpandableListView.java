@@ -97,13 +97,7 @@ public class ExpandableListView extends ListView
 			Visibile = true;
 			Object[] sez = getSezioni();
 			if (sez != null)
-			{
-				PaintTesto.setTextSize(12 * getResources().getDisplayMetrics().scaledDensity);
-				float larghezza = 0;
-				for (Object s : sez)
-					larghezza = Math.max(larghezza, PaintTesto.measureText(String.valueOf(s)));
-				setPadding(getPaddingLeft(), getPaddingTop(), (int) Math.ceil(larghezza + 12 * Densita), getPaddingBottom());
-			}
+				setPadding(getPaddingLeft(), getPaddingTop(), (int) Math.ceil(Larghezza(sez, 12 * getResources().getDisplayMetrics().scaledDensity) + 4 * Densita), getPaddingBottom());
 			invalidate();
 		}
 
@@ -134,13 +128,21 @@ public class ExpandableListView extends ListView
 				return null;
 			float margine = 4 * Densita;
 			float altezza = getHeight() - 2 * margine;
-			PaintTesto.setTextSize(Math.min(12 * getResources().getDisplayMetrics().scaledDensity, altezza / sez.length * 0.8f));
+			float larghezza = Larghezza(sez, Math.min(12 * getResources().getDisplayMetrics().scaledDensity, altezza / sez.length * 0.8f));
+			Area.set(getWidth() - margine - larghezza, margine, getWidth() - margine, getHeight() - margine);
+			return sez;
+		}
+
+		/**
+		 * The index's width with its labels at that text size, margins included.
+		 */
+		private float Larghezza(Object[] sez, float dimensione)
+		{
+			PaintTesto.setTextSize(dimensione);
 			float larghezza = 0;
 			for (Object s : sez)
 				larghezza = Math.max(larghezza, PaintTesto.measureText(String.valueOf(s)));
-			larghezza += 2 * margine;
-			Area.set(getWidth() - margine - larghezza, margine, getWidth() - margine, getHeight() - margine);
-			return sez;
+			return larghezza + 8 * Densita;
 		}
 
 		boolean Contiene(float x, float y)
