@@ -181,6 +181,12 @@ public class ListeTest {
 		assertEquals("Centrale-Lotto", testo(dir.getAdapter().getView(1, null, dir), R.id.LineaTitolo));
 		assertNull(shadowOf(main).getNextStartedActivity());
 
+		// The open row's directions list taking focus must not start an endless relayout with the lines list.
+		dir.requestFocus();
+		for (int n = 0; n < 1000 && !shadowOf(getMainLooper()).isIdle(); n++)
+			shadowOf(getMainLooper()).runOneTask();
+		assertTrue("the main looper settles", shadowOf(getMainLooper()).isIdle());
+
 		dir.performItemClick(dir.getChildAt(0), 1, dir.getAdapter().getItemId(1));
 		assertEquals(4, mappaAperta().getIntExtra("idLinea", -1));
 
