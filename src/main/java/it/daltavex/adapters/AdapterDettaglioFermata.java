@@ -145,7 +145,8 @@ public class AdapterDettaglioFermata extends BaseAdapter {
 	public void Refresh(){
 		TempiAttesaSPK = null;
 		DownFailed = false;
-		WorkLineeFermata.Stop();
+		if (WorkTempiAttesaSpk != null)
+			WorkTempiAttesaSpk.Stop();
 		notifyDataSetChanged();
 		DownloadTempiAttesa();
 	}
@@ -249,7 +250,8 @@ public class AdapterDettaglioFermata extends BaseAdapter {
 				holder.ProgressTotale.setVisibility(View.GONE);
 				holder.Layout.setVisibility(View.VISIBLE);
 				holder.NomeLinea.setText(lin.title);
-				holder.IconaFermata.setImageResource(Utils.GetIcona(l.TipoLinea, l.DescrizioneNumero));
+				// A time for a line the db does not know gets no icon.
+				holder.IconaFermata.setImageResource(l == null ? 0 : Utils.GetIcona(l.TipoLinea, l.DescrizioneNumero));
 				holder.NumeroLinea.setText("");
 				holder.TempoAttesa.setVisibility(View.VISIBLE);
 				holder.Progress.setVisibility(View.GONE);
@@ -266,10 +268,11 @@ public class AdapterDettaglioFermata extends BaseAdapter {
 		return rowView;
 	}
 	/**
-	 * Linear search by IdATMApp. Returns null when no backup line matches.
+	 * Linear search by IdATMApp. Returns null when no backup line matches, or when building the
+	 * backup lines failed.
 	 */
 	private Linea GetLineaBackup(int line){
-		if (LineeFermataBackup.size() != 0){
+		if (LineeFermataBackup != null && LineeFermataBackup.size() != 0){
 			for(Linea lin : LineeFermataBackup){
 				if (lin.IdATMApp == line){
 					return lin;

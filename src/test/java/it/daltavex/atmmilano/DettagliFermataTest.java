@@ -132,6 +132,19 @@ public class DettagliFermataTest {
 		assertEquals("Loreto", testo(l, riga(l, "M1"), R.id.ListItemDettFermataDescrizioneLinea));
 	}
 
+	/** A stop the database links to no line: one row per downloaded time, also for a line the database lacks. */
+	@Test
+	public void stopWithoutLinesShowsDownloadedTimes() throws Exception {
+		AtmDb db = OpenHelperManager.getHelper(TestSupport.app(), AtmDb.class);
+		db.getFermataLineaDao().delete(db.getFermataLineaDao().queryForEq("CodFermata", 11001));
+		db.getLineaDao().deleteById(1);
+		OpenHelperManager.releaseHelper();
+
+		final ListView l = apriDuomo();
+		TestSupport.idleUntil(() -> tutti(l, "\\d+ min"));
+		assertEquals(3, l.getCount());
+	}
+
 	/** Unreachable server: "download failed" (and no timetable); refresh once it is back shows the times. */
 	@Test
 	public void unreachableServerThenRefresh() throws Exception {
