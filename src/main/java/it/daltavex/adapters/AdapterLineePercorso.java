@@ -124,6 +124,9 @@ public class AdapterLineePercorso extends BaseAdapter{
 			if (l.Main == 1 && AllLin){
 				holder.Titolo.setTypeface(Typeface.SANS_SERIF,Typeface.BOLD);
 			}
+			else{
+				holder.Titolo.setTypeface(Typeface.SANS_SERIF,Typeface.NORMAL);
+			}
 			// Dir 1 rows use the tertiary background, the others the secondary one. A selected row
 			// blends the selected colour over the same base.
 			if (l.Dir == 1){

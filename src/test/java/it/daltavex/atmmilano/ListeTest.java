@@ -2,7 +2,9 @@ package it.daltavex.atmmilano;
 
 import android.content.Intent;
 import android.graphics.Rect;
+import android.graphics.Typeface;
 import android.os.SystemClock;
+import android.preference.PreferenceManager;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewConfiguration;
@@ -27,9 +29,11 @@ import java.util.List;
 import it.daltavex.ATMApi.AtmDb;
 import it.daltavex.ATMApi.AtmDbUtils;
 import it.daltavex.ATMApi.FermataBase;
+import it.daltavex.ATMApi.Linea;
 import it.daltavex.ATMApi.Percorso;
 import it.daltavex.TestSupport;
 import it.daltavex.Utility.Utils;
+import it.daltavex.adapters.AdapterLineePercorso;
 import it.daltavex.adapters.AdapterTempoAttesaFermata;
 import it.daltavex.baseclasses.ExpandableDraggableListView;
 import it.daltavex.baseclasses.ExpandableListView;
@@ -192,6 +196,26 @@ public class ListeTest {
 
 		riga(l, posizione("M2")).findViewById(R.id.expandable_toggle_button).performClick();
 		assertEquals(2, mappaAperta().getIntExtra("idLinea", -1));
+	}
+
+	/** With every direction shown only the main ones are bold, also on a row reused from a main one. */
+	@Test
+	public void allDirectionsBoldOnlyTheMainOnes() throws Exception {
+		Linea corta = new Linea();
+		corta.Id = 10; corta.IdATMApp = 310; corta.DescrizioneNumero = "90"; corta.Descrizione = "Lotto-Duomo"; corta.IdPercorso = 3; corta.TipoLinea = 2; corta.Dir = 1;
+		db.getLineaDao().create(corta);
+		PreferenceManager.getDefaultSharedPreferences(TestSupport.app()).edit().putBoolean("ShowAllLines", true).commit();
+		apriLinee();
+		final AdapterLineePercorso a = new AdapterLineePercorso(main, 3);
+		a.StartLoader();
+		TestSupport.idleUntil(() -> a.getItemId(0) != -1);
+		assertEquals(3, a.getCount());
+		ListView lv = new ListView(main);
+		View r = null;
+		for (int i = 0; i < 3; i++) {
+			r = a.getView(i, r, lv);
+			assertEquals(a.getItemId(i) != 10, ((TextView) r.findViewById(R.id.LineaTitolo)).getTypeface().getStyle() == Typeface.BOLD);
+		}
 	}
 
 	/** A long press starts a selection, taps add and remove lines, "show" opens them together; the menu item starts it too. */
