@@ -112,7 +112,7 @@ public class AdapterListaMenuNav  extends BaseAdapter {
         }
         else
         {
-            holder.Titolo.setTypeface(holder.Titolo.getTypeface(), Typeface.NORMAL);
+            holder.Titolo.setTypeface(Typeface.create(holder.Titolo.getTypeface(), Typeface.NORMAL));
         }
 
 
