@@ -122,8 +122,12 @@ public class MapView extends View {
         mappa.disattivaSorgente();
     }
 
+    /** Whether onDestroy came (tests read it): a real view then frees its map. */
+    private boolean distrutta;
+
     public void onDestroy() {
         mappa.disattivaSorgente();
+        distrutta = true;
     }
 
     /**

@@ -282,6 +282,8 @@ public class FragmentMappa extends Fragment implements LocationHelper.LocationCh
         View v = inflater.inflate(R.layout.frag_mappa_fermate, container, false);
         mapView = (MapView) v.findViewById(R.id.mapview);
         mapView.onCreate(savedInstanceState);
+        // A new view holds a new, empty map, into which the arguments are loaded again.
+        ListaMarkerFermate = null;
         slideMenu = (SlidingMenu) v.findViewById(R.id.slideMenu);
         slideMenu.setMode(SlidingMenu.RIGHT);
         // On a map built from arguments the filter menu is locked and no checkboxes are
@@ -350,20 +352,24 @@ public class FragmentMappa extends Fragment implements LocationHelper.LocationCh
             RidisegnaMarkerDb(true);
         }
     }
-    @Override public void onDestroy() {
+    /**
+     * The instance is retained, so a rotation destroys the view and its map but not the fragment.
+     */
+    @Override public void onDestroyView() {
         if (mapView != null) {
             mapView.onDestroy();
         }
-        super.onDestroy();
+        super.onDestroyView();
     }
     @Override public void onResume() {
         if (mapView != null) {
             mapView.onResume();
         }
         super.onResume();
-        while (mMap == null) {
-            mMap = mapView.getExtendedMap();
-        }
+        // The map view gives no map while Google Play services cannot: the screen stays without
+        // one until a later resume gets it.
+        mMap = mapView.getExtendedMap();
+        if (mMap == null) return;
         try {
             MapsInitializer.initialize(getActivity());
         } catch (Exception ignored) {}
@@ -425,8 +431,8 @@ public class FragmentMappa extends Fragment implements LocationHelper.LocationCh
                 if (mMap != null) {
                     FinishActionMode();
                     // Only the newest placeholder is kept in MarkerFissi, which RidisegnaMarkerDb
-                    // re-adds on every redraw. Earlier fixed markers, such as a search result, are
-                    // dropped from the list as well.
+                    // re-adds when a redraw removed it. Earlier fixed markers, such as a search
+                    // result, are dropped from the list as well.
                     MarkerFissi.clear();
                     MarkerOptions m = new MarkerOptions();
                     m.position(point);
@@ -564,7 +570,8 @@ public class FragmentMappa extends Fragment implements LocationHelper.LocationCh
 
     /**
      * Creates the clusterer lazily with the current filter list. After StopMrkCl it reattaches db
-     * and map and forces a full redraw. Fixed markers are added again on every call.
+     * and map and forces a full redraw. The clusterer's full rebuild removes every marker on the
+     * map, so a fixed marker no longer on it is added again.
      */
     public void RidisegnaMarkerDb(boolean force) {
         if (mMap != null) {
@@ -583,8 +590,10 @@ public class FragmentMappa extends Fragment implements LocationHelper.LocationCh
                 } else MrkCl.RidisegnaMarker(new BoundsZoom(mMap));
             }
             if (MarkerFissi != null) {
+                ArrayList<LatLng> Presenti = new ArrayList<>();
+                for (Marker k : mMap.getMarkers()) Presenti.add(k.getPosition());
                 for (MarkerOptions m : MarkerFissi) {
-                    mMap.addMarker(m);
+                    if (!Presenti.contains(m.getPosition())) mMap.addMarker(m);
                 }
             }
         }
@@ -592,7 +601,7 @@ public class FragmentMappa extends Fragment implements LocationHelper.LocationCh
 
 	private void AvviaCaricamentoFermate() {
 		try {
-			if (!IsMappaFermate()) {
+			if (!IsMappaFermate() && ListaMarkerFermate == null) {
                 CaricaDaArgs();
 			}
             RidisegnaMarkerDb(false);
@@ -604,7 +613,7 @@ public class FragmentMappa extends Fragment implements LocationHelper.LocationCh
 	}
 	
 	/**
-	 * ListaMarkerFermate is rebuilt on every resume. "ShowFermate" defaults to true.
+	 * Runs once per map view: ListaMarkerFermate is built here. "ShowFermate" defaults to true.
 	 */
 	private void CaricaDaArgs() throws Exception {
 		Bundle arg = getArguments();
@@ -918,8 +927,7 @@ public class FragmentMappa extends Fragment implements LocationHelper.LocationCh
                 AggiornaBearingAuto = false;
                 SetMapMode(false, false, true);
                 Toast.makeText(getActivity(), R.string.Posizione_toast_bussola_inaffidabile, Toast.LENGTH_LONG).show();
-            }
-            if (mMap != null) {
+            } else if (mMap != null) {
                 mMap.moveCamera(CameraUpdateFactory.newCameraPosition(CameraPosition.builder(mMap.getCameraPosition()).bearing(bearing).build()));
             }
         }

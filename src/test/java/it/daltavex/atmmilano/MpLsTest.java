@@ -13,6 +13,7 @@ import android.widget.TextView;
 import com.androidmapsextensions.GoogleMap;
 import com.androidmapsextensions.MapView;
 import com.androidmapsextensions.Marker;
+import com.google.android.gms.maps.CameraUpdateFactory;
 import com.google.android.gms.maps.model.LatLng;
 import com.j256.ormlite.android.apptools.OpenHelperManager;
 
@@ -22,6 +23,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -169,9 +171,21 @@ public class MpLsTest {
 		MpLs a = avvia(new Intent().putExtra("ToDo", 4).putExtra("Posizione", new LatLng(45.4843, 9.1875)));
 		assertEquals("Linee vicine", titolo(a));
 		GoogleMap m = mappa(a);
-		// FragmentMappa adds its fixed centre marker again on each camera move: the first seven tell.
-		assertEquals(Arrays.asList("frm.11012", "sgn.", "lin.2", "lin.3", "lin.4", "lin.5", "lin.6"), dati(m).subList(0, 7));
+		List<String> attesi = Arrays.asList("frm.11012", "sgn.", "lin.2", "lin.3", "lin.4", "lin.5", "lin.6");
+		assertEquals(attesi, dati(m));
 		assertEquals(new LatLng(45.4843, 9.1875), m.getMarkers().get(1).getPosition());
+		// A camera move, another screen over it and back, a rotation: the same markers, once each.
+		m.moveCamera(CameraUpdateFactory.zoomTo(15));
+		ctrl.pause().resume();
+		TestSupport.idle();
+		assertEquals(attesi, dati(m));
+		Field distrutta = MapView.class.getDeclaredField("distrutta");
+		distrutta.setAccessible(true);
+		MapView vista = (MapView) a.getSupportFragmentManager().findFragmentByTag("Mappa").getView().findViewById(R.id.mapview);
+		ctrl.recreate();
+		TestSupport.idle();
+		assertTrue(distrutta.getBoolean(vista));
+		assertEquals(attesi, dati(mappa(ctrl.get())));
 
 		a = avvia(new Intent().putExtra("ToDo", 5).putExtra("Posizione", new LatLng(45.4655, 9.1865)));
 		assertEquals("Fermate vicine", titolo(a));
@@ -216,8 +230,11 @@ public class MpLsTest {
 		return d;
 	}
 
+	private static ActivityController<MpLs> ctrl;
+
 	private static MpLs avvia(Intent in) throws Exception {
-		final MpLs a = Robolectric.buildActivity(MpLs.class, in.setClass(TestSupport.app(), MpLs.class)).setup().get();
+		ctrl = Robolectric.buildActivity(MpLs.class, in.setClass(TestSupport.app(), MpLs.class)).setup();
+		final MpLs a = ctrl.get();
 		TestSupport.idleUntil(() -> a.getSupportFragmentManager().findFragmentByTag("Lista") != null
 				|| a.getSupportFragmentManager().findFragmentByTag("D0") != null);
 		return a;
