@@ -27,6 +27,8 @@ public class ActivityDownloadFile extends ActionBarActivity {
 	
 	private ResultReceiver ResRic;
 	private DaltavexServiceConnection conn;
+	// A cancel tapped while the connection is on its way, passed on to the service on arrival.
+	private boolean AnnullaAlCollegamento;
 	
 	private static class DaltavexServiceConnection implements ServiceConnection {
 
@@ -165,13 +167,17 @@ public class ActivityDownloadFile extends ActionBarActivity {
 			public void onClick(View v) {				
 				// While downloading with a connection, cancellation is requested through a flag.
 				// Otherwise the download is cancelled directly and status -21 is shown, through
-				// the service when bound or straight to ResRic.
+				// the service when bound (once connected) or straight to ResRic.
 				if (DownloadMapsService.DownloadRunning && conn != null)
 					DownloadMapsService.RequestCancel = true;
 				else {
 					DownloadMapsService.AnnullaDownload(ActivityDownloadFile.this);
-					if (DownloadMapsService.Running && conn != null)
-						conn.mBoundService.SendStatusUpdate(-21, null);
+					if (DownloadMapsService.Running && conn != null) {
+						if (conn.mBoundService != null)
+							conn.mBoundService.SendStatusUpdate(-21, null);
+						else
+							AnnullaAlCollegamento = true;
+					}
 					else
 						ResRic.send(-21, null);
 				}
@@ -186,13 +192,14 @@ public class ActivityDownloadFile extends ActionBarActivity {
 			if (!DownloadMapsService.DownloadRunning)
 				conn.mBoundService.Stop();
 		
-		// conn is not cleared after unbinding, so a later onStop can unbind it again. The
-		// IllegalArgumentException that raises is ignored.
+		// conn is cleared after unbinding, so onResume binds anew. The
+		// IllegalArgumentException of a connection the system does not hold is ignored.
 		if (conn != null) {
 			try {
 				unbindService(conn);
 			}
 			catch (IllegalArgumentException e) { }
+			conn = null;
 		}
 			
 		super.onStop();
@@ -201,8 +208,9 @@ public class ActivityDownloadFile extends ActionBarActivity {
 	@Override
     protected void onResume() {
 		super.onResume();
-		// Reattaches the status receiver when returning to a running service.
-		if (DownloadMapsService.Running)
+		// Reattaches the status receiver when returning to a running service. A connection
+		// still bound, after a pause without a stop, is kept.
+		if (DownloadMapsService.Running && conn == null)
 			BindService();
     }		
 	
@@ -214,6 +222,11 @@ public class ActivityDownloadFile extends ActionBarActivity {
 		    	 super.onServiceConnected(name, service);  
 		    	 // The receiver can only be set once the binder is available.
 		    	 mBoundService.SetReceiver(ResRic);
+		    	 // Sent after the replayed status, which the cancel overrides.
+		    	 if (AnnullaAlCollegamento) {
+		    		 AnnullaAlCollegamento = false;
+		    		 mBoundService.SendStatusUpdate(-21, null);
+		    	 }
 		    }      		         
 		};	
 			

@@ -5,6 +5,8 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Environment;
+import android.os.Handler;
+import android.os.Looper;
 import android.preference.CheckBoxPreference;
 import android.preference.PreferenceManager;
 import android.widget.Button;
@@ -18,6 +20,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -147,6 +150,20 @@ public class MappaOfflineTest {
 		avviaServizio();
 		attendi(a, R.string.Download_state_completed);
 		assertArrayEquals(mappaDalServer(), Files.readAllBytes(file.toPath()));
+	}
+
+	/** Back on the screen of a paused download, Cancel tapped before the service's connection arrives. */
+	@Test
+	public void cancelBeforeConnection() throws Exception {
+		avviaEPausa();
+		ActivityController<ActivityDownloadFile> c = Robolectric.buildActivity(ActivityDownloadFile.class,
+				new Intent(app(), ActivityDownloadFile.class)).create().start().postCreate(null);
+		final ActivityDownloadFile b = c.get();
+		new Handler(Looper.getMainLooper()).post(() -> b.findViewById(R.id.DownloadFileAnnulla).performClick());
+		c.resume().visible();
+		TestSupport.idle();
+		assertEquals(b.getString(R.string.Download_state_failed_cancelled), testo(b, R.id.DownloadFileStatus));
+		assertFalse(file.exists());
 	}
 
 	// ---- helpers
