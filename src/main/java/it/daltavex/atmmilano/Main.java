@@ -151,7 +151,8 @@ public class Main extends ActionBarActivity implements ActionBar.OnNavigationLis
 	       			.create();
 					
 					RetainDialog rd = new RetainDialog(diag, false);
-					rd.show(getSupportFragmentManager(), "D3");
+					// Allows state loss, as onTaskFinished can run after the state has been saved.
+					getSupportFragmentManager().beginTransaction().add(rd, "D3").commitAllowingStateLoss();
 				}
 			}
 			else
@@ -166,7 +167,7 @@ public class Main extends ActionBarActivity implements ActionBar.OnNavigationLis
 	       			.create();
 					
 					RetainDialog rd = new RetainDialog(diag, false);
-					rd.show(getSupportFragmentManager(), "D3");
+					getSupportFragmentManager().beginTransaction().add(rd, "D3").commitAllowingStateLoss();
 				}
 			}
 			

@@ -17,7 +17,8 @@ public class RetainDialog extends DialogFragment {
 
     /**
      * Outside touches never close the dialog; Cancelable only governs cancelling. With CloseApp
-     * set and an activity given, that activity finishes when the dialog is dismissed.
+     * set and an activity given, the activity showing the dialog when it is dismissed finishes,
+     * the one recreated after a rotation included.
      */
     public RetainDialog(Dialog dialog,boolean CloseApp,FragmentActivity act,boolean Cancelable)
     {
@@ -51,8 +52,9 @@ public class RetainDialog extends DialogFragment {
     {
         super.onDismiss(dialog);
 
-        if(CloseApplication && Acti != null && !Acti.isFinishing())
-            Acti.finish();
+        FragmentActivity act = getActivity();
+        if(CloseApplication && Acti != null && act != null && !act.isFinishing())
+            act.finish();
 
         // The listener receives getDialog(), not the dialog argument.
         if (Listener != null)
