@@ -48,7 +48,7 @@ public class FragmentInfoTraffico extends Fragment {
 		
 		// The text is rendered as HTML in UTF-8. Relative links resolve against the given base
 		// URL.
-		Testo.loadDataWithBaseURL("www.atm.it", Dati.Testo, "text/html", "utf-8", null);
+		Testo.loadDataWithBaseURL("https://www.atm.it/", Dati.Testo, "text/html", "utf-8", null);
 		
 		
 	}

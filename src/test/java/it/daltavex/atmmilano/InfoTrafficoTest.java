@@ -18,6 +18,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import java.net.URI;
+
 import it.daltavex.ATMApi.AtmDb;
 import it.daltavex.TestSupport;
 
@@ -75,6 +77,8 @@ public class InfoTrafficoTest {
 		assertEquals("Valido fino al: 30/06/2099 20:00", testo(v, R.id.InfoTrafficoSottotitolo));
 		WebView w = (WebView) v.findViewById(R.id.InfoTrafficoWebView);
 		assertTrue(shadowOf(w).getLastLoadDataWithBaseURL().data.startsWith("Per lavori stradali il bus 90"));
+		// A relative link in the text leads to the operator's site.
+		assertEquals("www.atm.it", URI.create(shadowOf(w).getLastLoadDataWithBaseURL().baseUrl).resolve("/it/x.html").getHost());
 
 		act.onBackPressed();
 		TestSupport.idle();
