@@ -259,6 +259,12 @@ public class FragmentDettagliFermata extends ListFragment
 							InfoTr = AtmDbUtils.getInfotrafficoLinea(((DbActivity)getActivity()).getDb(), lin.DescrizioneNumero);
 						} catch (Exception e) {
 							e.printStackTrace();
+							Utils.ErroreGenerico(getActivity(), new Utils.Callback() {
+								@Override
+								public void Call() {
+								}
+							}, e);
+							break;
 						}
 
 						// No entries, or a single entry with empty text, counts as no traffic
@@ -315,6 +321,7 @@ public class FragmentDettagliFermata extends ListFragment
 					AtmDbUtils.AggiungiFermataPreferito(((DbActivity)getActivity()).getDb(), CodFermata);
 				} catch (SQLException e1) {
 					e1.printStackTrace();
+					return true;
 				}
 				
 				// The widget list refresh runs only on Honeycomb and later.

@@ -139,11 +139,11 @@ public class MainPref extends PreferenceActivity implements SharedPreferences.On
 			else if(preference.getKey().equalsIgnoreCase("ResetPreferiti"))
 			{
 
+				CloseableIterator<FermataBase> iter = null;
 				try
 				{
-					CloseableIterator<FermataBase> iter;
 					// Each stop with IsPreferito of 1 or more is unmarked one by one. A failure is
-					// reported through GcmUtils, and the confirmation dialog still shows.
+					// reported through GcmUtils, and no confirmation shows.
 					iter = getDb().getFermataDao().queryBuilder().where().ge("IsPreferito", 1).iterator();										
 					while(iter.hasNext())
 						AtmDbUtils.RimuoviFermataPreferito(getDb(), iter.next().CodFermata);
@@ -151,6 +151,9 @@ public class MainPref extends PreferenceActivity implements SharedPreferences.On
 				catch (Exception ex)
 				{
 					new GcmUtils(this).SendError(ex);
+					if (iter != null)
+						iter.closeQuietly();
+					return false;
 				}
 
 				AlertDialog.Builder builder = new AlertDialog.Builder(this).setMessage(R.string.Impostazioni_ResetPreferitiDone).setPositiveButton(R.string.ok, null);
@@ -184,7 +187,11 @@ public class MainPref extends PreferenceActivity implements SharedPreferences.On
 							catch(Exception e)
 							{
 								e.printStackTrace();
-								
+								Utils.ErroreGenerico(MainPref.this, new Utils.Callback() {
+									@Override
+									public void Call() {
+									}
+								}, e);
 							}
 						}						
 					}).setNegativeButton(R.string.dialog_resp_no, null);

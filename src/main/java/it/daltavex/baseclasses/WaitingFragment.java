@@ -39,6 +39,8 @@ public class WaitingFragment extends DialogFragment {
     }
     public void Show()
     {
+        // A shown instance is kept across rotations again, even after an earlier Hide.
+        Closing=false;
         show(fMan, "WaitingFragment");
     }
     public void Hide()
