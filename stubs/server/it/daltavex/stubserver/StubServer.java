@@ -228,6 +228,8 @@ public class StubServer {
 		int codice;
 		String tipo;
 		byte[] corpo;
+		/** Sent in chunks, without a Content-Length. */
+		boolean aBlocchi;
 		Map<String, String> intestazioni = new LinkedHashMap<String, String>();
 
 		Risposta(int codice, String tipo, byte[] corpo) {
@@ -272,7 +274,7 @@ public class StubServer {
 						ex.getResponseHeaders().set("Content-Length", String.valueOf(r.corpo.length));
 					ex.sendResponseHeaders(r.codice, -1);
 				} else {
-					ex.sendResponseHeaders(r.codice, r.corpo.length);
+					ex.sendResponseHeaders(r.codice, r.aBlocchi ? 0 : r.corpo.length);
 					OutputStream os = ex.getResponseBody();
 					os.write(r.corpo);
 					os.close();
@@ -359,6 +361,9 @@ public class StubServer {
 	Risposta scaricaTabella(String nome) throws IOException {
 		if (nome == null || !tabelle.containsKey(nome))
 			return Risposta.nonTrovato();
+		// A test can have one table come as an empty file (system property, read by every copy).
+		if (nome.equals(System.getProperty("stubserver.tabellaVuota")))
+			return new Risposta(200, "application/json; charset=utf-8", new byte[0]);
 		return json(tabelle.get(nome));
 	}
 
@@ -482,11 +487,17 @@ public class StubServer {
 		return mappe;
 	}
 
+	/**
+	 * A test can make the answer differ (system property "stubserver.mappe", read by every copy):
+	 * "ignoraRange" sends the whole file to a Range request, "senzaAcceptRanges" leaves that
+	 * header out of a 206, "aBlocchi" sends the body in chunks without its length.
+	 */
 	Risposta mappe(String range) throws IOException {
 		byte[] z = zipMappe();
 		long tot = z.length;
 		Risposta r;
-		if (range != null && range.trim().startsWith("bytes=")) {
+		String modo = System.getProperty("stubserver.mappe", "");
+		if (range != null && range.trim().startsWith("bytes=") && !modo.equals("ignoraRange")) {
 			Matcher m = Pattern.compile("bytes=(\\d*)-(\\d*)").matcher(range.trim());
 			long da = -1;
 			long a = tot - 1;
@@ -508,9 +519,12 @@ public class StubServer {
 			System.arraycopy(z, (int) da, parte, 0, parte.length);
 			r = new Risposta(206, "application/octet-stream", parte);
 			r.intestazioni.put("Content-Range", "bytes " + da + "-" + a + "/" + tot);
+			if (modo.equals("senzaAcceptRanges"))
+				return r;
 		} else {
 			r = new Risposta(200, "application/octet-stream", z);
 		}
+		r.aBlocchi = modo.equals("aBlocchi");
 		r.intestazioni.put("Accept-Ranges", "bytes");
 		return r;
 	}
