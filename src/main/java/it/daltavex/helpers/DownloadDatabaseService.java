@@ -97,8 +97,9 @@ public class DownloadDatabaseService extends OrmLiteBaseService<AtmDb> {
     public void SendStatusUpdate(int Code, Bundle args) {
         lastCode=Code;
         lastBundle=args;
-        if (Rec != null)
-            Rec.send(Code, args);
+        ResultReceiver r = Rec;
+        if (r != null)
+            r.send(Code, args);
     }
 
     /**
@@ -145,14 +146,13 @@ public class DownloadDatabaseService extends OrmLiteBaseService<AtmDb> {
                 }
             }
 
-            // The server version is stored before downloading. A later run therefore compares
-            // against this value even if this run fails.
-            Utils.SetVersioneDb(this, ServerDb);
-
             // Import starts only after every table file has been fetched without an exception.
             if (DownloadDatabase(ForceDownload, getHelper())){
                 SendStatusUpdate(50, null);
                 if (ParseDatabase(ForceDownload, getHelper())) {
+                    // The server version is stored only once its data is in, so a run that fails
+                    // leaves the old version and the next run forces the reload again.
+                    Utils.SetVersioneDb(this, ServerDb);
                     SharedPreferences.Editor editor = sharedPref.edit();
                     editor.putBoolean("DbDownloaded", true);
                     editor.commit();
@@ -276,8 +276,8 @@ public class DownloadDatabaseService extends OrmLiteBaseService<AtmDb> {
             AtmDb.Working=true;
 
             // Forced reload empties the tables first so that the countOf checks below let them be
-            // imported again. Comuni and Indirizzi are not emptied here, so they are imported only
-            // if they already hold at most one row.
+            // imported again. Comuni, Indirizzi and the points of interest are not emptied (or not
+            // wholly), so their imports also run whenever the reload is forced.
             if (forceDown) {
                 Passi++;
                 db.getFermataLineaDao().deleteBuilder().delete();
@@ -288,16 +288,16 @@ public class DownloadDatabaseService extends OrmLiteBaseService<AtmDb> {
                 db.getLineaDao().deleteBuilder().delete();
                 db.getPercorsoDao().deleteBuilder().delete();
                 DeleteBuilder<Poi, Integer> del = db.getPoiDao().deleteBuilder();
-                // Points of interest with TipoPoi 0 survive the forced clear. Because of that, the
-                // PoisV2 import afterwards runs only if at most one row remains.
+                // Points of interest with TipoPoi 0 survive the forced clear. The PoisV2 import
+                // afterwards runs because the reload is forced, however many of them remain.
                 del.where().not().eq("TipoPoi", 0);
                 del.delete();
                 Compl++;
                 SendStatusUpdate(TotPerc / Passi * Compl + TotPerc, null);
             }
 
-            // Each table is imported only when it holds zero or one row, matching the rule
-            // DownloadDatabase uses to decide what to fetch.
+            // Each table is imported when it holds zero or one row, or when forced for the tables
+            // not emptied above, matching the rule DownloadDatabase uses to decide what to fetch.
             if (db.getFermataDao().countOf()<=1){
                 db.getFermataDao().callBatchTasks(new Utils.Callback() {
                     @Override
@@ -306,12 +306,15 @@ public class DownloadDatabaseService extends OrmLiteBaseService<AtmDb> {
                         try {
                             f = new File(getFilesDir(), "Fermate.db");
 
-                            // Tokens before the first array start are skipped. Records are the
-                            // objects inside that array, and reading stops at the first token that
-                            // is not an object start, normally the array end.
+                            // Tokens before the first array start are skipped; a file that ends
+                            // before one is malformed. Records are the objects inside that array,
+                            // and reading stops at the first token that is not an object start,
+                            // normally the array end.
                             JsonParser jp = fac.createJsonParser(f);
 
-                            while (jp.nextToken() != JsonToken.START_ARRAY);
+                            while (jp.nextToken() != JsonToken.START_ARRAY)
+                                if (!jp.hasCurrentToken())
+                                    throw new JsonParseException(jp, "No array in " + f.getName());
 
                             while (jp.nextToken() == JsonToken.START_OBJECT) {
                                 FermataBase Fer = mapper.readValue(jp, FermataBase.class);
@@ -351,7 +354,7 @@ public class DownloadDatabaseService extends OrmLiteBaseService<AtmDb> {
             // it will force a reload after a server version change.
             sharedPref.edit().putBoolean("DbDownTried", true).commit();
 
-            if (db.getComuneDao().countOf()<=1){
+            if (db.getComuneDao().countOf()<=1 || forceDown){
                 db.getFermataLineaDao().callBatchTasks(new Utils.Callback() {
                     @Override
                     public Void call() throws Exception {
@@ -359,7 +362,9 @@ public class DownloadDatabaseService extends OrmLiteBaseService<AtmDb> {
                         try {
                             f = new File(getFilesDir(), "Comuni.db");
                             JsonParser jp = fac.createJsonParser(f);
-                            while (jp.nextToken() != JsonToken.START_ARRAY);
+                            while (jp.nextToken() != JsonToken.START_ARRAY)
+                                if (!jp.hasCurrentToken())
+                                    throw new JsonParseException(jp, "No array in " + f.getName());
 
                             while (jp.nextToken() == JsonToken.START_OBJECT) {
                                 Comune Fer = mapper.readValue(jp, Comune.class);
@@ -393,7 +398,9 @@ public class DownloadDatabaseService extends OrmLiteBaseService<AtmDb> {
                         try {
                             f = new File(getFilesDir(), "AllInfotraffico.db");
                             JsonParser jp = fac.createJsonParser(f);
-                            while (jp.nextToken() != JsonToken.START_ARRAY);
+                            while (jp.nextToken() != JsonToken.START_ARRAY)
+                                if (!jp.hasCurrentToken())
+                                    throw new JsonParseException(jp, "No array in " + f.getName());
 
                             while (jp.nextToken() == JsonToken.START_OBJECT) {
                                 InfoTrafficoBase Fer = mapper.readValue(jp, InfoTrafficoBase.class);
@@ -424,7 +431,9 @@ public class DownloadDatabaseService extends OrmLiteBaseService<AtmDb> {
                         try {
                             f = new File(getFilesDir(), "LineeV2.db");
                             JsonParser jp = fac.createJsonParser(f);
-                            while (jp.nextToken() != JsonToken.START_ARRAY);
+                            while (jp.nextToken() != JsonToken.START_ARRAY)
+                                if (!jp.hasCurrentToken())
+                                    throw new JsonParseException(jp, "No array in " + f.getName());
 
                             while (jp.nextToken() == JsonToken.START_OBJECT) {
                                 Linea Fer = mapper.readValue(jp, Linea.class);
@@ -456,7 +465,9 @@ public class DownloadDatabaseService extends OrmLiteBaseService<AtmDb> {
                         try {
                             f = new File(getFilesDir(), "Percorsi.db");
                             JsonParser jp = fac.createJsonParser(f);
-                            while (jp.nextToken() != JsonToken.START_ARRAY);
+                            while (jp.nextToken() != JsonToken.START_ARRAY)
+                                if (!jp.hasCurrentToken())
+                                    throw new JsonParseException(jp, "No array in " + f.getName());
 
                             while (jp.nextToken() == JsonToken.START_OBJECT) {
                                 Percorso Fer = mapper.readValue(jp, Percorso.class);
@@ -488,7 +499,9 @@ public class DownloadDatabaseService extends OrmLiteBaseService<AtmDb> {
                         try {
                             f = new File(getFilesDir(), "Segmenti.db");
                             JsonParser jp = fac.createJsonParser(f);
-                            while (jp.nextToken() != JsonToken.START_ARRAY);
+                            while (jp.nextToken() != JsonToken.START_ARRAY)
+                                if (!jp.hasCurrentToken())
+                                    throw new JsonParseException(jp, "No array in " + f.getName());
 
                             while (jp.nextToken() == JsonToken.START_OBJECT) {
                                 SegmentoLinea Fer = mapper.readValue(jp, SegmentoLinea.class);
@@ -521,7 +534,9 @@ public class DownloadDatabaseService extends OrmLiteBaseService<AtmDb> {
                         try {
                             f = new File(getFilesDir(), "FermateLinea.db");
                             JsonParser jp = fac.createJsonParser(f);
-                            while (jp.nextToken() != JsonToken.START_ARRAY);
+                            while (jp.nextToken() != JsonToken.START_ARRAY)
+                                if (!jp.hasCurrentToken())
+                                    throw new JsonParseException(jp, "No array in " + f.getName());
 
                             while (jp.nextToken() == JsonToken.START_OBJECT) {
                                 FermataLinea Fer = mapper.readValue(jp, FermataLinea.class);
@@ -553,7 +568,9 @@ public class DownloadDatabaseService extends OrmLiteBaseService<AtmDb> {
                         try {
                             f = new File(getFilesDir(), "InfotrafficoLinea.db");
                             JsonParser jp = fac.createJsonParser(f);
-                            while (jp.nextToken() != JsonToken.START_ARRAY);
+                            while (jp.nextToken() != JsonToken.START_ARRAY)
+                                if (!jp.hasCurrentToken())
+                                    throw new JsonParseException(jp, "No array in " + f.getName());
 
                             while (jp.nextToken() == JsonToken.START_OBJECT) {
                                 InfotrafficoLinea Fer = mapper.readValue(jp, InfotrafficoLinea.class);
@@ -577,7 +594,7 @@ public class DownloadDatabaseService extends OrmLiteBaseService<AtmDb> {
 
             Compl++;
             SendStatusUpdate(TotPerc / Passi * Compl + TotPerc, null);
-            if (db.getIndirizzoDao().countOf()<=1){
+            if (db.getIndirizzoDao().countOf()<=1 || forceDown){
                 db.getSegmentoLineaDao().callBatchTasks(new Utils.Callback() {
                     @Override
                     public Void call() throws Exception {
@@ -585,7 +602,9 @@ public class DownloadDatabaseService extends OrmLiteBaseService<AtmDb> {
                         try {
                             f = new File(getFilesDir(), "Indirizzi.db");
                             JsonParser jp = fac.createJsonParser(f);
-                            while (jp.nextToken() != JsonToken.START_ARRAY);
+                            while (jp.nextToken() != JsonToken.START_ARRAY)
+                                if (!jp.hasCurrentToken())
+                                    throw new JsonParseException(jp, "No array in " + f.getName());
 
                             while (jp.nextToken() == JsonToken.START_OBJECT) {
                                 Indirizzo Fer = mapper.readValue(jp, Indirizzo.class);
@@ -608,7 +627,7 @@ public class DownloadDatabaseService extends OrmLiteBaseService<AtmDb> {
             }
             Compl++;
             SendStatusUpdate(TotPerc / Passi * Compl + TotPerc, null);
-            if (db.getPoiDao().countOf()<=1){
+            if (db.getPoiDao().countOf()<=1 || forceDown){
                 db.getPoiDao().callBatchTasks(new Utils.Callback() {
                     @Override
                     public Void call() throws Exception {
@@ -616,7 +635,9 @@ public class DownloadDatabaseService extends OrmLiteBaseService<AtmDb> {
                         try {
                             f = new File(getFilesDir(), "PoisV2.db");
                             JsonParser jp = fac.createJsonParser(f);
-                            while (jp.nextToken() != JsonToken.START_ARRAY);
+                            while (jp.nextToken() != JsonToken.START_ARRAY)
+                                if (!jp.hasCurrentToken())
+                                    throw new JsonParseException(jp, "No array in " + f.getName());
 
                             while (jp.nextToken() == JsonToken.START_OBJECT) {
                                 Poi Fer = mapper.readValue(jp, Poi.class);
@@ -717,6 +738,7 @@ public class DownloadDatabaseService extends OrmLiteBaseService<AtmDb> {
         // Ends the worker thread. Intents still queued on the looper are discarded without being
         // handled.
         mServiceLooper.quit();
+        super.onDestroy();
     }
 
     @Override

@@ -5,6 +5,8 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.sqlite.SQLiteDatabase;
+import android.os.Bundle;
+import android.os.ResultReceiver;
 import android.support.v4.app.DialogFragment;
 
 import com.j256.ormlite.android.apptools.OpenHelperManager;
@@ -16,10 +18,16 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.function.IntConsumer;
 
 import it.daltavex.ATMApi.AtmDb;
 import it.daltavex.ATMApi.Comune;
 import it.daltavex.ATMApi.FermataBase;
+import it.daltavex.ATMApi.Poi;
 import it.daltavex.TestSupport;
 import it.daltavex.Utility.Utils;
 import it.daltavex.gcm.GcmService;
@@ -147,6 +155,59 @@ public class StartUpTest {
 			TestSupport.reset();
 			assertTrue(ctx.deleteDatabase("AtmMilanoDb.db"));
 		}
+	}
+
+	/**
+	 * After a server update the next run reloads every table: one that fails keeps the old
+	 * version, so the run after it reloads again; a table file without data fails the run; the
+	 * server's points of interest come back beside the local ones of type 0.
+	 */
+	@Test
+	public void forcedReloadAfterServerUpdate() throws Exception {
+		Context ctx = TestSupport.app();
+		TestSupport.fillDatabase();
+		AtmDb db = OpenHelperManager.getHelper(ctx, AtmDb.class);
+		long pois = db.getPoiDao().countOf();
+		db.getLineaDao().deleteById(3);
+		Poi casa = new Poi();
+		casa.ID = 99;
+		casa.Titolo = "Casa";
+		db.getPoiDao().create(casa);
+		Utils.SetVersioneDb(ctx, 2);
+
+		// The network goes after the first table.
+		assertEquals(200, scarica(codice -> { if (codice == 5) StubServer.stop(); }));
+		assertEquals(2, Utils.GetVersioneDb(ctx));
+		StubServer.start();
+		System.setProperty("stubserver.tabellaVuota", "Comuni");
+		try {
+			assertEquals(200, scarica(null));
+		} finally {
+			System.clearProperty("stubserver.tabellaVuota");
+		}
+		assertEquals(110, scarica(null));
+		assertEquals(3, Utils.GetVersioneDb(ctx));
+		assertTrue(db.getLineaDao().idExists(3));
+		assertEquals(pois + 1, db.getPoiDao().countOf());
+		OpenHelperManager.releaseHelper();
+	}
+
+	/** Runs a started download service on its thread; the code it ends with, 110 or 200. */
+	private static int scarica(final IntConsumer ascolta) throws Exception {
+		final List<Integer> codici = new CopyOnWriteArrayList<>();
+		ServiceController<DownloadDatabaseService> c = Robolectric.buildService(DownloadDatabaseService.class).create();
+		c.get().SetReceiver(new ResultReceiver(null) {
+			@Override
+			protected void onReceiveResult(int codice, Bundle dati) {
+				codici.add(codice);
+				if (ascolta != null)
+					ascolta.accept(codice);
+			}
+		});
+		c.get().onStartCommand(new Intent(), 0, 1);
+		TestSupport.idleUntil(() -> codici.contains(110) || codici.contains(200));
+		c.destroy();
+		return codici.contains(110) ? 110 : 200;
 	}
 
 	private static long[] conta(AtmDb db) throws Exception {
