@@ -208,8 +208,10 @@ public class GcmService extends IntentService {
                                 }
                         );
                         //region Ripristina il flag preferito per tutte le fermate
+                        // A favourite that the update deleted has nothing left to restore.
                         for (Map.Entry<Integer, Integer> entry : Pref.entrySet()) {
                             FermataBase f=getDb().getFermataDao().queryForId(entry.getKey());
+                            if (f==null) continue;
                             f.IsPreferito=entry.getValue();
                             getDb().getFermataDao().update(f);
                         }

@@ -58,7 +58,10 @@ public class GcmTest {
 		db = OpenHelperManager.getHelper(app, AtmDb.class);
 	}
 
-	/** Back at version 2: Garibaldi under its old name and a favourite, notice 4 and stop link 900 still there. */
+	/**
+	 * Back at version 2: Garibaldi under its old name and a favourite, notice 4 and stop link 900
+	 * still there, and stop 11099, closed in version 3, a favourite too.
+	 */
 	private void dbAtVersion2() throws Exception {
 		fillDb();
 		Utils.SetVersioneDb(app, 2);
@@ -74,6 +77,10 @@ public class GcmTest {
 		fl.Id = 900;
 		fl.CodFermata = 11012;
 		db.getFermataLineaDao().create(fl);
+		FermataBase chiusa = new FermataBase();
+		chiusa.CodFermata = 11099;
+		chiusa.IsPreferito = 1;
+		db.getFermataDao().create(chiusa);
 	}
 
 	private void assertUpdated() throws Exception {
@@ -83,6 +90,7 @@ public class GcmTest {
 		assertEquals(1, g.IsPreferito);
 		assertFalse(db.getInfoTrafficoDao().idExists(4));
 		assertFalse(db.getFermataLineaDao().idExists(900));
+		assertFalse(db.getFermataDao().idExists(11099));
 	}
 
 	/** What GCM delivers: the ordered RECEIVE broadcast; then the services it starts run. */
