@@ -17,7 +17,6 @@ import android.os.Message;
 import android.os.PowerManager;
 import android.os.ResultReceiver;
 import android.preference.PreferenceManager;
-import android.text.TextUtils;
 import android.util.Log;
 import android.view.View;
 import android.widget.RemoteViews;
@@ -105,7 +104,7 @@ public class DownloadMapsService extends OrmLiteBaseService<AtmDb> {
 
         @Override
         public void handleMessage(Message msg) {
-            // This lock stays held after the download returns. Only Stop or onDestroy releases it.
+            // The lock is held for this download and released when it returns.
             PowerManager pm = (PowerManager) getSystemService(Context.POWER_SERVICE);
             wakeLock = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "MapsWakeLock");
             wakeLock.acquire();
@@ -126,6 +125,8 @@ public class DownloadMapsService extends OrmLiteBaseService<AtmDb> {
 				GcmUtils gUtil=new GcmUtils(DownloadMapsService.this);
 				gUtil.SendError(e);
 			}
+            if (wakeLock.isHeld())
+                wakeLock.release();
         }
     }
     
@@ -259,7 +260,7 @@ public class DownloadMapsService extends OrmLiteBaseService<AtmDb> {
         		// example, 300,000,000 >> 8 = 1,171,875.
         		long mTotalKB = (b.getLong("TotalSize")>>8);
         		long mCurrentKB = (b.getLong("CurrentSize")>>8);
-        		builder.setProgress((int) mTotalKB, (int) mCurrentKB, false);
+        		builder.setProgress((int) mTotalKB, (int) mCurrentKB, mTotalKB <= 0);
         		if (Status >= 0 && Status <= 100)
                     Dettagli+=" " +Status+"%";
                 
@@ -350,10 +351,9 @@ public class DownloadMapsService extends OrmLiteBaseService<AtmDb> {
 	        switch (status) {
 	            case HttpURLConnection.HTTP_OK:
 	            case HttpURLConnection.HTTP_PARTIAL:
-	            	String is=urlConnection.getHeaderField("Accept-Ranges");
-	            	// Without "Accept-Ranges: bytes" the response is taken as the whole file, so
-	            	// writing restarts at offset 0.
-	            	if(TextUtils.isEmpty(is) || !is.equalsIgnoreCase("bytes"))
+	            	// Only a 206 answers the Range request. A 200 is the whole file, so writing
+	            	// restarts at offset 0.
+	            	if(status != HttpURLConnection.HTTP_PARTIAL)
 	            		existingFileSize=0;
 	            	if ( existingFileSize == 0) {
 						// On a resumed 206 this stays the saved full length, because
@@ -398,7 +398,7 @@ public class DownloadMapsService extends OrmLiteBaseService<AtmDb> {
 			while ((bytesRead = in.read(data, 0, 1024)) > 0) {
 				Buff.write(data, 0, bytesRead);
 				existingFileSize+=bytesRead;
-				 if (Size != 0) {
+				 if (Size > 0) {
             		 // The multiplication is done in long to avoid overflow. For example,
             		 // 25,000,000 * 100 / 50,000,000 = 50.
             		 percetualKb = (int) (existingFileSize * 100 / Size);
@@ -433,9 +433,9 @@ public class DownloadMapsService extends OrmLiteBaseService<AtmDb> {
 				return false;
 			}
 			long fileSize=localFile.length();
-			// An empty file, or one whose length differs from the expected total, counts as
-			// failed.
-			if(fileSize ==0 ||fileSize !=Size){
+			// An empty file, or one whose length differs from the expected total when the server
+			// gave one, counts as failed.
+			if(fileSize ==0 ||(Size > 0 && fileSize !=Size)){
 				if(last==null)
 					last=new Bundle();
 				last.putString("Error", "fs!=Size");
@@ -443,6 +443,9 @@ public class DownloadMapsService extends OrmLiteBaseService<AtmDb> {
 				DownloadRunning=false;
 				return false;
 			}
+			// Without a length from the server, the file as received is the length to expect.
+			if(Size <= 0)
+				sharedPref.edit().putLong("MapFileLenght", fileSize).commit();
 			
 			SendStatusUpdate(101, last);
 		} catch(Exception e){
@@ -451,6 +454,8 @@ public class DownloadMapsService extends OrmLiteBaseService<AtmDb> {
 			last.putString("Error",e.toString());
 			SendStatusUpdate(-10, last);
 			e.printStackTrace();
+			DownloadRunning=false;
+			return false;
 		}
         finally {
                 if (in != null)
@@ -507,6 +512,7 @@ public class DownloadMapsService extends OrmLiteBaseService<AtmDb> {
         if (wakeLock != null && wakeLock.isHeld())
 			wakeLock.release();
 		mServiceLooper.quit();
+		super.onDestroy();
     }
 	
 	@Override

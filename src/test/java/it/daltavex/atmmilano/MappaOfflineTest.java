@@ -24,6 +24,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowPowerManager;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -99,6 +100,8 @@ public class MappaOfflineTest {
 		assertEquals(file, Utils.MapsFilePresent(a));
 		assertTrue(PreferenceManager.getDefaultSharedPreferences(a).getBoolean("MapOffline", false));
 		assertNotSame(TileProvider.NO_TILE, new CustomMapTileProvider(a).getTile(2152, 1465, 12));
+		// The download's wake lock goes with it.
+		TestSupport.idleUntil(() -> !ShadowPowerManager.getLatestWakeLock().isHeld());
 
 		// With the file present the setting is ticked and unticked without a question.
 		p = ImpostazioniTest.apri();
@@ -137,7 +140,33 @@ public class MappaOfflineTest {
 		assertEquals(file, Utils.MapsFilePresent(a));
 	}
 
-	/** Cancelling a paused download deletes the part; the next start downloads from zero. */
+	/**
+	 * The server may answer a resume with the whole file, or with the rest without saying that it
+	 * serves ranges: either way the file ends as the server's.
+	 */
+	@Test
+	public void resumeWhenServerAnswersWholeFileOrOmitsAcceptRanges() throws Exception {
+		for (String modo : new String[]{"ignoraRange", "senzaAcceptRanges"}) {
+			ActivityDownloadFile a = avviaEPausa();
+			System.setProperty("stubserver.mappe", modo);
+			try {
+				a.findViewById(R.id.DownloadFileStartStop).performClick();
+				avviaServizio();
+				attendi(a, R.string.Download_state_completed);
+			} finally {
+				System.clearProperty("stubserver.mappe");
+			}
+			assertArrayEquals(modo, mappaDalServer(), Files.readAllBytes(file.toPath()));
+			controllore.destroy();
+			controllore = null;
+			DownloadMapsService.AnnullaDownload(app());
+		}
+	}
+
+	/**
+	 * Cancelling a paused download deletes the part; the next start downloads from zero, here
+	 * from a server that sends the file without its length.
+	 */
 	@Test
 	public void cancelDeletesPartialFile() throws Exception {
 		ActivityDownloadFile a = avviaEPausa();
@@ -146,10 +175,16 @@ public class MappaOfflineTest {
 		assertEquals(a.getString(R.string.Download_state_failed_cancelled), testo(a, R.id.DownloadFileStatus));
 		assertFalse(file.exists());
 		assertEquals(-1, app().getSharedPreferences("Pref", 0).getLong("MapFileLenght", 0));
-		a.findViewById(R.id.DownloadFileStartStop).performClick();
-		avviaServizio();
-		attendi(a, R.string.Download_state_completed);
+		System.setProperty("stubserver.mappe", "aBlocchi");
+		try {
+			a.findViewById(R.id.DownloadFileStartStop).performClick();
+			avviaServizio();
+			attendi(a, R.string.Download_state_completed);
+		} finally {
+			System.clearProperty("stubserver.mappe");
+		}
 		assertArrayEquals(mappaDalServer(), Files.readAllBytes(file.toPath()));
+		assertEquals(file, Utils.MapsFilePresent(a));
 	}
 
 	/** Back on the screen of a paused download, Cancel tapped before the service's connection arrives. */
