@@ -42,7 +42,7 @@ public class LocationHelper implements LocationSource, GoogleApiClient.Connectio
     public boolean ReceivingBearUpdates;
     private SensorManager mSensorManager = null;
     private static final float NS2S = 1.0f / 1000000000.0f;
-    private float timestamp;
+    private long timestamp;
     private float[] gyro = new float[3];
     private float[] gyroMatrix = new float[9];
     private float[] gyroOrientation = new float[3];
@@ -185,7 +185,7 @@ public class LocationHelper implements LocationSource, GoogleApiClient.Connectio
             compassGps = true;
             // geoField is set here because loc is non-null only when called from
             // UpdateCurrentLocation, which creates it first.
-            bear = loc.getBearing() + geoField.getDeclination();
+            bear = (loc.getBearing() + geoField.getDeclination() + 360) % 360;
         } else {
             if (loc != null && loc.getSpeed() < 4) {
                 compassGps = false;
@@ -236,6 +236,8 @@ public class LocationHelper implements LocationSource, GoogleApiClient.Connectio
     }
 
     public void StopListeners() {
+        // A request still waiting for the connection is dropped as well.
+        StartOnReady = false;
         if (googleApiClient.isConnected()) {
             fusedLocationProviderApi.removeLocationUpdates(googleApiClient, this);
             // After disconnecting, StartListeners reconnects and defers the request through
@@ -294,7 +296,7 @@ public class LocationHelper implements LocationSource, GoogleApiClient.Connectio
         googleApiClient.connect();
     }
 
-    public void gyroFunction(SensorEvent event) {
+    public synchronized void gyroFunction(SensorEvent event) {
         // don't start until first accelerometer/magnetometer orientation has been acquired
         if (accMagOrientation == null)
             return;
@@ -363,9 +365,11 @@ public class LocationHelper implements LocationSource, GoogleApiClient.Connectio
                 }
             });
             // overwrite gyro matrix and orientation with fused orientation
-            // to comensate gyro drift
-            gyroMatrix = Utils.getRotationMatrixFromOrientation(fusedOrientation);
-            System.arraycopy(fusedOrientation, 0, gyroOrientation, 0, 3);
+            // to comensate gyro drift, not while a gyro reading updates them
+            synchronized (LocationHelper.this) {
+                gyroMatrix = Utils.getRotationMatrixFromOrientation(fusedOrientation);
+                System.arraycopy(fusedOrientation, 0, gyroOrientation, 0, 3);
+            }
         }
     }
 

@@ -80,7 +80,8 @@ public class MarkerClustererDiretto {
      * Since && binds tighter than ||, a full rebuild happens when the zoom changed and either the
      * old or new zoom is below MaxZoom, or when more than 150 stops are kept. Otherwise, for
      * example when panning at a fixed zoom, markers and cluster lists stay and the new task adds
-     * to them, so kept markers still block close neighbours.
+     * to them, so kept markers still block close neighbours, and at or above MaxZoom a row already
+     * on the map is not added again.
      */
     public void RidisegnaMarker(BoundsZoom bounds,boolean forzato){
         //Se è a livello di dettaglio allora eseguilo con il cluster
@@ -195,15 +196,16 @@ public class MarkerClustererDiretto {
                     // string.
                     m.data("poi."+curr.ID+"."+curr.TipoPoi+"."+curr.IdAtm);
                     // Below MaxZoom only markers that pass the distance test are published and
-                    // remembered. At or above it every row is published and the cluster list does
-                    // not grow.
+                    // remembered. At or above it every row not yet kept is published and
+                    // remembered.
                     if(bounds.Zoom < MaxZoom) {
                         if (AggiungiACluster(bounds.Zoom, ClusterPoi, pt)) {
                             ClusterPoi.add(m);
                             // onProgressUpdate runs on the UI thread and adds the marker there.
                             publishProgress(m);
                         }
-                    }else{
+                    }else if (NonInCluster(ClusterPoi, pt)){
+                        ClusterPoi.add(m);
                         publishProgress(m);
                     }
                 }
@@ -288,7 +290,8 @@ public class MarkerClustererDiretto {
                             Cluster.add(m);
                             publishProgress(m);
                         }
-                    }else{
+                    }else if (NonInCluster(Cluster, pt)){
+                        Cluster.add(m);
                         publishProgress(m);
                     }
                 }
@@ -329,6 +332,17 @@ public class MarkerClustererDiretto {
                 }
             }
             return b;
+        }
+
+        /**
+         * True when no kept marker stands at that very point.
+         */
+        public boolean NonInCluster(ArrayList<MarkerOptions> Cluster, LatLng NewMarker) {
+            for (MarkerOptions Clus : Cluster) {
+                if (Clus.getPosition().equals(NewMarker))
+                    return false;
+            }
+            return true;
         }
 
         /**

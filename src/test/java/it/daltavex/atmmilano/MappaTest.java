@@ -7,6 +7,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Point;
+import android.hardware.Sensor;
 import android.location.LocationManager;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -38,12 +39,17 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.ByteArrayOutputStream;
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.HashSet;
 import java.util.Set;
 import java.util.concurrent.TimeUnit;
@@ -54,6 +60,7 @@ import it.daltavex.ATMApi.FermataBase;
 import it.daltavex.ATMApi.Location;
 import it.daltavex.TestSupport;
 import it.daltavex.Utility.Utils;
+import it.daltavex.helpers.LocationHelper;
 
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
@@ -176,6 +183,15 @@ public class MappaTest {
 		main.pause().resume();
 		TestSupport.idle();
 		assertEquals(inVista, dati(mappa(f), "frm."));
+		// Panning there adds no stop twice.
+		LatLng centro = mappa(f).getCameraPosition().target;
+		mappa(f).moveCamera(CameraUpdateFactory.newLatLng(new LatLng(centro.latitude, centro.longitude + 0.001)));
+		mappa(f).moveCamera(CameraUpdateFactory.newLatLng(centro));
+		TestSupport.idle();
+		int fermate = 0;
+		for (Marker k : mappa(f).getMarkers())
+			if (k.getData() != null && k.getData().toString().startsWith("frm.")) fermate++;
+		assertEquals(dati(mappa(f), "frm.").size(), fermate);
 	}
 
 	@Test
@@ -326,6 +342,38 @@ public class MappaTest {
 		assertTrue(menu().findItem(R.id.MapLocTop).isVisible() && !menu().findItem(R.id.MapTop).isVisible());
 		fix(45.4800, 9.2000);
 		assertEquals(qui, m.getCameraPosition().target);
+	}
+
+	/**
+	 * The position source: stopped before the location service has connected, it stays stopped;
+	 * a gyro turn counts the same on a device up for hours as just after boot.
+	 */
+	@Test
+	public void positionSourceStopsAndGyroTurnsAlike() throws Exception {
+		final List<android.location.Location> fix = new ArrayList<>();
+		LocationHelper h = new LocationHelper(app, new LocationHelper.LocationChangedListener() {
+			@Override public void OnLocationChanged(android.location.Location l) { fix.add(l); }
+			@Override public void OnBearingChanged(float b) {}
+		});
+		h.StartListeners();
+		h.StopListeners();
+		TestSupport.idle();
+		fix(45.4700, 9.1900);
+		assertTrue(fix.isEmpty());
+
+		assertEquals(giro(1000000L), giro(36000000000000L), 1e-5);
+	}
+
+	/** The azimuth after three gyro readings 20 ms apart, turning at 1 rad/s, from time t0 (ns). */
+	private float giro(long t0) throws Exception {
+		LocationHelper h = new LocationHelper(app, null);
+		Sensor giroscopio = ShadowSensor.newInstance(Sensor.TYPE_GYROSCOPE);
+		for (int i = 0; i < 3; i++)
+			h.onSensorChanged(SensorEventBuilder.newBuilder().setSensor(giroscopio)
+					.setValues(new float[]{0, 0, 1}).setTimestamp(t0 + i * 20000000L).build());
+		Field f = LocationHelper.class.getDeclaredField("gyroOrientation");
+		f.setAccessible(true);
+		return ((float[]) f.get(h))[0];
 	}
 
 	private int fixes;
