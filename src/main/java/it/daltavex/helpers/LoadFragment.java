@@ -43,7 +43,7 @@ public class LoadFragment <Params, Progress, Result> extends DialogFragment{
 		Exception doException=null;
 		LoadFragmentToDo<Params, Result> Task;
 		FragmentManager fMan;
-		Boolean Canc;
+		boolean Canc;
 		String Desc;
 		LoadFragmentListener<Result, Progress> List;
 		AsyncTask<Params,Progress,Result> internalAsync;
@@ -142,6 +142,10 @@ public class LoadFragment <Params, Progress, Result> extends DialogFragment{
 			super.onCreate(savedInstanceState);
 			if(!isRemoving())
 				setCancelable(Canc);
+			// Recreated by the system through the empty constructor, the task was lost with the
+			// process: it is reported as cancelled.
+			if(Task == null)
+				doException = new TaskCanceledException();
 		}
 		
 		/** Avvia l'esecuzione del task*/

@@ -4,6 +4,7 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.graphics.Color;
 import android.graphics.Point;
+import android.os.Bundle;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -26,6 +27,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
@@ -166,6 +168,22 @@ public class MpLsTest {
 	}
 
 	/** ToDo 4 and 5, from the long-press placeholder: the lines and the stops within 500 m. */
+	/**
+	 * Recreated by the system while loading, after its process was gone: the load went with it,
+	 * so the screen closes, as when the wait is cancelled.
+	 */
+	@Test
+	public void recreatedWhileLoadingCloses() throws Exception {
+		Intent in = new Intent(TestSupport.app(), MpLs.class).putExtra("ToDo", 3).putExtra("TestoDaCercare", "11012");
+		// The load never gets to run.
+		ShadowPausedAsyncTask.overrideExecutor(r -> {});
+		Bundle stato = new Bundle();
+		Robolectric.buildActivity(MpLs.class, in).setup().saveInstanceState(stato);
+		MpLs a = Robolectric.buildActivity(MpLs.class, in).setup(stato).get();
+		TestSupport.idle();
+		assertTrue(a.isFinishing());
+	}
+
 	@Test
 	public void vicine() throws Exception {
 		MpLs a = avvia(new Intent().putExtra("ToDo", 4).putExtra("Posizione", new LatLng(45.4843, 9.1875)));
