@@ -238,8 +238,7 @@ public class AtmDb extends OrmLiteSqliteOpenHelper {
 	}
 	
 	/**
-	 * Clears the DAOs listed below, so those getters call getDao again after the helper is
-	 * reopened.
+	 * Clears every cached DAO, so the getters call getDao again after the helper is reopened.
 	 */
 	@Override
 	public void close() {
@@ -253,5 +252,7 @@ public class AtmDb extends OrmLiteSqliteOpenHelper {
 		LineaDao = null;
 		PoiDao = null;
 		SegmentoLineaDao = null;
+		PercorsoDao = null;
+		LocationDao = null;
 	}
 }
