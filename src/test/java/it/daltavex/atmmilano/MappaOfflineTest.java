@@ -147,15 +147,7 @@ public class MappaOfflineTest {
 	@Test
 	public void resumeWhenServerAnswersWholeFileOrOmitsAcceptRanges() throws Exception {
 		for (String modo : new String[]{"ignoraRange", "senzaAcceptRanges"}) {
-			ActivityDownloadFile a = avviaEPausa();
-			System.setProperty("stubserver.mappe", modo);
-			try {
-				a.findViewById(R.id.DownloadFileStartStop).performClick();
-				avviaServizio();
-				attendi(a, R.string.Download_state_completed);
-			} finally {
-				System.clearProperty("stubserver.mappe");
-			}
+			riprendiDa(avviaEPausa(), modo);
 			assertArrayEquals(modo, mappaDalServer(), Files.readAllBytes(file.toPath()));
 			controllore.destroy();
 			controllore = null;
@@ -175,14 +167,7 @@ public class MappaOfflineTest {
 		assertEquals(a.getString(R.string.Download_state_failed_cancelled), testo(a, R.id.DownloadFileStatus));
 		assertFalse(file.exists());
 		assertEquals(-1, app().getSharedPreferences("Pref", 0).getLong("MapFileLenght", 0));
-		System.setProperty("stubserver.mappe", "aBlocchi");
-		try {
-			a.findViewById(R.id.DownloadFileStartStop).performClick();
-			avviaServizio();
-			attendi(a, R.string.Download_state_completed);
-		} finally {
-			System.clearProperty("stubserver.mappe");
-		}
+		riprendiDa(a, "aBlocchi");
 		assertArrayEquals(mappaDalServer(), Files.readAllBytes(file.toPath()));
 		assertEquals(file, Utils.MapsFilePresent(a));
 	}
@@ -202,6 +187,18 @@ public class MappaOfflineTest {
 	}
 
 	// ---- helpers
+
+	/** Starts the download again from a stub map server that answers in the given way, until it completes. */
+	private void riprendiDa(ActivityDownloadFile a, String modo) throws Exception {
+		System.setProperty("stubserver.mappe", modo);
+		try {
+			a.findViewById(R.id.DownloadFileStartStop).performClick();
+			avviaServizio();
+			attendi(a, R.string.Download_state_completed);
+		} finally {
+			System.clearProperty("stubserver.mappe");
+		}
+	}
 
 	/** A real DownloadMapsService answering bindService, as the system would give it. */
 	private DownloadMapsService collegaServizio() {
