@@ -36,6 +36,7 @@ import it.daltavex.Utility.Utils;
 import it.daltavex.Utility.downloadUtils;
 
 import java.io.File;
+import java.io.IOException;
 
 /**
  * Bound and started service that fetches the transport tables as files and then imports them into
@@ -256,6 +257,16 @@ public class DownloadDatabaseService extends OrmLiteBaseService<AtmDb> {
     }
 
     /**
+     * Skips the tokens before the file's first array start; a file that ends before one is
+     * malformed.
+     */
+    private static void InizioArray(JsonParser jp, File f) throws IOException {
+        while (jp.nextToken() != JsonToken.START_ARRAY)
+            if (!jp.hasCurrentToken())
+                throw new JsonParseException(jp, "No array in " + f.getName());
+    }
+
+    /**
      * Imports each "<table>.db" JSON file into its table and deletes the file once it has been
      * read. Returns false on any exception.
      */
@@ -312,9 +323,7 @@ public class DownloadDatabaseService extends OrmLiteBaseService<AtmDb> {
                             // normally the array end.
                             JsonParser jp = fac.createJsonParser(f);
 
-                            while (jp.nextToken() != JsonToken.START_ARRAY)
-                                if (!jp.hasCurrentToken())
-                                    throw new JsonParseException(jp, "No array in " + f.getName());
+                            InizioArray(jp, f);
 
                             while (jp.nextToken() == JsonToken.START_OBJECT) {
                                 FermataBase Fer = mapper.readValue(jp, FermataBase.class);
@@ -362,9 +371,7 @@ public class DownloadDatabaseService extends OrmLiteBaseService<AtmDb> {
                         try {
                             f = new File(getFilesDir(), "Comuni.db");
                             JsonParser jp = fac.createJsonParser(f);
-                            while (jp.nextToken() != JsonToken.START_ARRAY)
-                                if (!jp.hasCurrentToken())
-                                    throw new JsonParseException(jp, "No array in " + f.getName());
+                            InizioArray(jp, f);
 
                             while (jp.nextToken() == JsonToken.START_OBJECT) {
                                 Comune Fer = mapper.readValue(jp, Comune.class);
@@ -398,9 +405,7 @@ public class DownloadDatabaseService extends OrmLiteBaseService<AtmDb> {
                         try {
                             f = new File(getFilesDir(), "AllInfotraffico.db");
                             JsonParser jp = fac.createJsonParser(f);
-                            while (jp.nextToken() != JsonToken.START_ARRAY)
-                                if (!jp.hasCurrentToken())
-                                    throw new JsonParseException(jp, "No array in " + f.getName());
+                            InizioArray(jp, f);
 
                             while (jp.nextToken() == JsonToken.START_OBJECT) {
                                 InfoTrafficoBase Fer = mapper.readValue(jp, InfoTrafficoBase.class);
@@ -431,9 +436,7 @@ public class DownloadDatabaseService extends OrmLiteBaseService<AtmDb> {
                         try {
                             f = new File(getFilesDir(), "LineeV2.db");
                             JsonParser jp = fac.createJsonParser(f);
-                            while (jp.nextToken() != JsonToken.START_ARRAY)
-                                if (!jp.hasCurrentToken())
-                                    throw new JsonParseException(jp, "No array in " + f.getName());
+                            InizioArray(jp, f);
 
                             while (jp.nextToken() == JsonToken.START_OBJECT) {
                                 Linea Fer = mapper.readValue(jp, Linea.class);
@@ -465,9 +468,7 @@ public class DownloadDatabaseService extends OrmLiteBaseService<AtmDb> {
                         try {
                             f = new File(getFilesDir(), "Percorsi.db");
                             JsonParser jp = fac.createJsonParser(f);
-                            while (jp.nextToken() != JsonToken.START_ARRAY)
-                                if (!jp.hasCurrentToken())
-                                    throw new JsonParseException(jp, "No array in " + f.getName());
+                            InizioArray(jp, f);
 
                             while (jp.nextToken() == JsonToken.START_OBJECT) {
                                 Percorso Fer = mapper.readValue(jp, Percorso.class);
@@ -499,9 +500,7 @@ public class DownloadDatabaseService extends OrmLiteBaseService<AtmDb> {
                         try {
                             f = new File(getFilesDir(), "Segmenti.db");
                             JsonParser jp = fac.createJsonParser(f);
-                            while (jp.nextToken() != JsonToken.START_ARRAY)
-                                if (!jp.hasCurrentToken())
-                                    throw new JsonParseException(jp, "No array in " + f.getName());
+                            InizioArray(jp, f);
 
                             while (jp.nextToken() == JsonToken.START_OBJECT) {
                                 SegmentoLinea Fer = mapper.readValue(jp, SegmentoLinea.class);
@@ -534,9 +533,7 @@ public class DownloadDatabaseService extends OrmLiteBaseService<AtmDb> {
                         try {
                             f = new File(getFilesDir(), "FermateLinea.db");
                             JsonParser jp = fac.createJsonParser(f);
-                            while (jp.nextToken() != JsonToken.START_ARRAY)
-                                if (!jp.hasCurrentToken())
-                                    throw new JsonParseException(jp, "No array in " + f.getName());
+                            InizioArray(jp, f);
 
                             while (jp.nextToken() == JsonToken.START_OBJECT) {
                                 FermataLinea Fer = mapper.readValue(jp, FermataLinea.class);
@@ -568,9 +565,7 @@ public class DownloadDatabaseService extends OrmLiteBaseService<AtmDb> {
                         try {
                             f = new File(getFilesDir(), "InfotrafficoLinea.db");
                             JsonParser jp = fac.createJsonParser(f);
-                            while (jp.nextToken() != JsonToken.START_ARRAY)
-                                if (!jp.hasCurrentToken())
-                                    throw new JsonParseException(jp, "No array in " + f.getName());
+                            InizioArray(jp, f);
 
                             while (jp.nextToken() == JsonToken.START_OBJECT) {
                                 InfotrafficoLinea Fer = mapper.readValue(jp, InfotrafficoLinea.class);
@@ -602,9 +597,7 @@ public class DownloadDatabaseService extends OrmLiteBaseService<AtmDb> {
                         try {
                             f = new File(getFilesDir(), "Indirizzi.db");
                             JsonParser jp = fac.createJsonParser(f);
-                            while (jp.nextToken() != JsonToken.START_ARRAY)
-                                if (!jp.hasCurrentToken())
-                                    throw new JsonParseException(jp, "No array in " + f.getName());
+                            InizioArray(jp, f);
 
                             while (jp.nextToken() == JsonToken.START_OBJECT) {
                                 Indirizzo Fer = mapper.readValue(jp, Indirizzo.class);
@@ -635,9 +628,7 @@ public class DownloadDatabaseService extends OrmLiteBaseService<AtmDb> {
                         try {
                             f = new File(getFilesDir(), "PoisV2.db");
                             JsonParser jp = fac.createJsonParser(f);
-                            while (jp.nextToken() != JsonToken.START_ARRAY)
-                                if (!jp.hasCurrentToken())
-                                    throw new JsonParseException(jp, "No array in " + f.getName());
+                            InizioArray(jp, f);
 
                             while (jp.nextToken() == JsonToken.START_OBJECT) {
                                 Poi Fer = mapper.readValue(jp, Poi.class);

@@ -167,7 +167,6 @@ public class MpLsTest {
 		assertFalse(visibile(a, R.id.MpLsInfoTraffico));
 	}
 
-	/** ToDo 4 and 5, from the long-press placeholder: the lines and the stops within 500 m. */
 	/**
 	 * Recreated by the system while loading, after its process was gone: the load went with it,
 	 * so the screen closes, as when the wait is cancelled.
@@ -184,6 +183,7 @@ public class MpLsTest {
 		assertTrue(a.isFinishing());
 	}
 
+	/** ToDo 4 and 5, from the long-press placeholder: the lines and the stops within 500 m. */
 	@Test
 	public void vicine() throws Exception {
 		MpLs a = avvia(new Intent().putExtra("ToDo", 4).putExtra("Posizione", new LatLng(45.4843, 9.1875)));
