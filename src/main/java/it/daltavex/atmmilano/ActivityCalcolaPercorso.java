@@ -278,8 +278,8 @@ public class ActivityCalcolaPercorso extends ActionBarActivity implements Action
 		
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
-		// 0 is RESULT_CANCELED. The fields keep their previous values.
-		if (resultCode == 0)
+		// The fields keep their previous values.
+		if (resultCode == RESULT_CANCELED)
 			return;
 		
 		switch (requestCode) {

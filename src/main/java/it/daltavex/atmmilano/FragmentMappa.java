@@ -110,9 +110,8 @@ public class FragmentMappa extends Fragment implements LocationHelper.LocationCh
         mapView.onPause();
         mMap = null;
         if (IsMappaFermate()) {
-            // Mode 0 is MODE_PRIVATE, the same "Pref" file onCreateView reads the "<type>Vis"
-            // flags from.
-            SharedPreferences sharedPref = getActivity().getSharedPreferences("Pref", 0);
+            // The same "Pref" file onCreateView reads the "<type>Vis" flags from.
+            SharedPreferences sharedPref = getActivity().getSharedPreferences("Pref", Context.MODE_PRIVATE);
             SharedPreferences.Editor editor = sharedPref.edit();
             for (Integer i: CheckTipoFermate.keySet()) {
                 CheckBox c=CheckTipoFermate.get(i);

@@ -1,6 +1,7 @@
 package it.daltavex.atmmilano;
 
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
@@ -125,7 +126,7 @@ public class Main extends ActionBarActivity implements ActionBar.OnNavigationLis
 	
 	private void CheckMessageToShow()
 	{
-		final SharedPreferences sharedPref = getSharedPreferences("Pref", 0);
+		final SharedPreferences sharedPref = getSharedPreferences("Pref", Context.MODE_PRIVATE);
 		final boolean MsgToShow = sharedPref.getBoolean("MessageToShow", false);
 		final int AppVersion = Utils.getAppVersion(this);
 		final int MaxAppVersion = sharedPref.getInt("VersioneAppMsgOff", AppVersion);

@@ -130,7 +130,7 @@ public class DownloadDatabaseService extends OrmLiteBaseService<AtmDb> {
             PowerManager.WakeLock wl = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "DaltavexWakeLock");
             wl.acquire();
 
-            SharedPreferences sharedPref = getSharedPreferences("Pref", 0);
+            SharedPreferences sharedPref = getSharedPreferences("Pref", Context.MODE_PRIVATE);
 
             // serve a scaricare forzatamente ? Solo in caso di aggiornamento del database
             boolean ForceDownload = false;
@@ -358,7 +358,7 @@ public class DownloadDatabaseService extends OrmLiteBaseService<AtmDb> {
             Compl++;
             SendStatusUpdate(TotPerc / Passi * Compl + TotPerc, null);
 
-            SharedPreferences sharedPref = getSharedPreferences("Pref", 0);
+            SharedPreferences sharedPref = getSharedPreferences("Pref", Context.MODE_PRIVATE);
             // Set once the stop table has been processed. HandleIntent requires this flag before
             // it will force a reload after a server version change.
             sharedPref.edit().putBoolean("DbDownTried", true).commit();

@@ -250,7 +250,7 @@ public class DownloadMapsService extends OrmLiteBaseService<AtmDb> {
         }
         
         Notification notification;
-        if(Build.VERSION.SDK_INT > 13){
+        if(Build.VERSION.SDK_INT > Build.VERSION_CODES.HONEYCOMB_MR2){
 	        Notification.Builder builder = new Notification.Builder(this);
 	        builder.setContentTitle(getString(R.string.title_activity_download_file));
 	        
@@ -282,7 +282,7 @@ public class DownloadMapsService extends OrmLiteBaseService<AtmDb> {
 		    notification = new Notification();
 		    notification.icon = R.drawable.ic_launcher;
 		    notification.flags |= Notification.FLAG_ONGOING_EVENT;
-		    if(Build.VERSION.SDK_INT > 10)
+		    if(Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD_MR1)
 		    	notification.flags |= Notification.FLAG_ONLY_ALERT_ONCE;
 		    // Setup the notification contents.
 		    RemoteViews expandedView = new RemoteViews(getPackageName(), R.layout.notification_download_file);
