@@ -112,7 +112,7 @@ public class ATMWidgetListFactory extends BroadcastReceiver implements RemoteVie
                             DownFailed.clear();
                             Workers.clear();
                             ATMWidgetListFactory.NeedRefreshMode = true;
-                            AppWidgetManager.getInstance(ATMWidgetListFactory.this.mContext).notifyAppWidgetViewDataChanged(mAppWidgetId, R.id.WidgetList);
+                            AppWidgetManager.getInstance(mContext).notifyAppWidgetViewDataChanged(mAppWidgetId, R.id.WidgetList);
                             break;
                     }
                     // Priority 10 puts this listener ahead of default-priority (0) receivers of
@@ -135,10 +135,10 @@ public class ATMWidgetListFactory extends BroadcastReceiver implements RemoteVie
                 // A null result marks the stop as failed. The failure flag wins over any cached
                 // list when rows are built.
                 if (Data != null)
-                    ATMWidgetListFactory.this.TempiAttesa.put(CodFermata, (ArrayList<TempoAttesaATM>) Data);
-                else ATMWidgetListFactory.this.DownFailed.put(CodFermata, true);
+                    TempiAttesa.put(CodFermata, (ArrayList<TempoAttesaATM>) Data);
+                else DownFailed.put(CodFermata, true);
                 // Rebinds all widgets so getViewAt picks up the new state.
-                ATMWidgetListFactory.this.ForceRefresh();
+                ForceRefresh();
             }
 
             @Override
@@ -295,7 +295,7 @@ public class ATMWidgetListFactory extends BroadcastReceiver implements RemoteVie
     public void GetPreferitiDb() {
         List<FermataBase> prf = null;
         try {
-            prf = it.daltavex.ATMApi.AtmDbUtils.GetPreferiti(getDb());
+            prf = AtmDbUtils.GetPreferiti(getDb());
         } catch (SQLException e) {
             e.printStackTrace();
         }

@@ -308,7 +308,7 @@ public class AdapterListaPercorsi extends AbstractExpandableListAdapter {
      */
     private boolean ComparaStringhe(Percorso Curr,  String nextSection) {
 
-        return    0 <= comp.compare(Curr.DescrizioneNumero,nextSection.toString());
+        return    0 <= comp.compare(Curr.DescrizioneNumero,nextSection);
 
 
     }

@@ -158,7 +158,7 @@ public class FragmentDettagliFermata extends ListFragment
 	public void onClickQuickAction(final QuickAction source, final int pos, final int actionId)
 	{					
 		// A row with no line does nothing.
-		Linea lin = (Linea) Adapter.getLinea(Selected);
+		Linea lin = Adapter.getLinea(Selected);
 		
 
 

@@ -254,7 +254,7 @@ public class DownloadMapsService extends OrmLiteBaseService<AtmDb> {
 	        Notification.Builder builder = new Notification.Builder(this);
 	        builder.setContentTitle(getString(R.string.title_activity_download_file));
 	        
-	        String Dettagli =""+ getString(stringDownloadID);
+	        String Dettagli = getString(stringDownloadID);
 	        if (b!=null && b.containsKey("CurrentSize")) {
         		// Sizes are shifted into 256-byte units so the int cast holds for large files. For
         		// example, 300,000,000 >> 8 = 1,171,875.
@@ -359,7 +359,7 @@ public class DownloadMapsService extends OrmLiteBaseService<AtmDb> {
 						// On a resumed 206 this stays the saved full length, because
 						// Content-Length would only cover the remainder. getContentLength gives -1
 						// when the length is unknown.
-						Size=(long)urlConnection.getContentLength();
+						Size=urlConnection.getContentLength();
 						// Bytes divided by 1000 are compared with free kilobytes. For example,
 						// 50,000,000 bytes needs 50,000 KB.
 						if(Size/1000D > Utils.kbytesAvailable(this)){

@@ -92,7 +92,7 @@ public class LoadFragment <Params, Progress, Result> extends DialogFragment{
 
 							public void publishProgresso(Progress Progresso) {
 								if(Progresso !=null){
-									publishProgress((Progress) Progresso);
+									publishProgress(Progresso);
 								}
 								
 							}

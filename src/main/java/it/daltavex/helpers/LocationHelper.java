@@ -147,9 +147,8 @@ public class LocationHelper implements LocationSource, GoogleApiClient.Connectio
             // Declination is taken from the first fix only and is not refreshed as the user moves.
             if (geoField == null) {
                 geoField = new GeomagneticField(
-                        Double.valueOf(loc.getLatitude()).floatValue(), Double.valueOf(loc
-                        .getLongitude()).floatValue(),
-                        Double.valueOf(loc.getAltitude()).floatValue(),
+                        (float) loc.getLatitude(), (float) loc.getLongitude(),
+                        (float) loc.getAltitude(),
                         System.currentTimeMillis());
             }
             // Null bearing: a fix can change the compass only through the GPS course.
