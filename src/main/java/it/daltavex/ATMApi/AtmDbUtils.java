@@ -4,7 +4,6 @@ import android.text.TextUtils;
 
 import com.google.android.gms.maps.model.LatLng;
 import com.j256.ormlite.dao.CloseableIterator;
-import com.j256.ormlite.stmt.DeleteBuilder;
 import com.j256.ormlite.stmt.QueryBuilder;
 
 import it.daltavex.ATMApiSpk.TempoAttesaATM;
@@ -179,9 +178,7 @@ public class AtmDbUtils {
 		
 		query.orderBy("Dir", true);
 		
-		List<Linea> res = query.query();
-	
-		return res;
+		return query.query();
 	}
 	
 	public static List<Linea> GetLineeFermata(AtmDb db, int CodFermata) throws SQLException {
@@ -192,8 +189,7 @@ public class AtmDbUtils {
 			IdLinee.add(fer.IDLinea);
 		}
 		// Only lines flagged Main = 1 are returned.
-		List<Linea> lin = db.getLineaDao().queryBuilder().where().eq("Main", 1).and().in("Id",IdLinee).query();
-		return lin;
+		return db.getLineaDao().queryBuilder().where().eq("Main", 1).and().in("Id",IdLinee).query();
 	}
 	
 	/**
@@ -308,8 +304,7 @@ public class AtmDbUtils {
 	
 	public static String getIdATMFermata(AtmDb db, int codFer) throws SQLException
 	{
-		int tmp = db.getFermataDao().queryBuilder().where().eq("CodFermata", codFer).queryForFirst().IdATMApp;
-		return String.valueOf(tmp);
+		return String.valueOf(db.getFermataDao().queryBuilder().where().eq("CodFermata", codFer).queryForFirst().IdATMApp);
 	}
 	
 	public static ArrayList<Linea> GetLineeBackup(ArrayList<TempoAttesaATM> tempiAttesaSPK, AtmDb db) throws SQLException {
@@ -322,8 +317,7 @@ public class AtmDbUtils {
 				List<Linea> res1 = db.getLineaDao().queryForEq("IdATMApp", t.line);
 				if (res1.size() == 1)
 				{
-					Linea l = res1.get(0);
-					lin.add(l);
+					lin.add(res1.get(0));
 				}
 			}
 		
@@ -437,8 +431,7 @@ public class AtmDbUtils {
 	 */
 	public static void ClearLocationHistory(AtmDb db) throws SQLException
 	{
-		DeleteBuilder<Location, Integer> del = db.getLocationDao().deleteBuilder();
-		del.delete();
+		db.getLocationDao().deleteBuilder().delete();
 	}
 	
 	/**

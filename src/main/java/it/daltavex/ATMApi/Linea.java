@@ -34,15 +34,11 @@ public class Linea {
     public int Dir;
 
     /**
-     * Returns Descrizione unchanged; the empty-string start is always overwritten.
+     * Returns Descrizione unchanged.
      */
     public String getDescrizioneMpLs()
     {
-        String Desc="";
-
-        Desc = this.Descrizione;
-
-        return Desc;
+        return this.Descrizione;
     }
 
     /**

@@ -46,8 +46,7 @@ public class DatiCalcoloPercorso implements Parcelable {
      * whatever time was written instead.
      */
     public DatiCalcoloPercorso() {
-        Calendar cal = Calendar.getInstance();
-        Data = cal.getTime();
+        Data = Calendar.getInstance().getTime();
     }
 
     /**

@@ -172,8 +172,7 @@ public class PercorsoCalcolato implements Parcelable {
                     // GeoJSON stores [lng, lat]. For example [9.19, 45.46] becomes LatLng(45.46,
                     // 9.19).
                     for (Double[] coord : coordi.coordinates) {
-                        com.google.android.gms.maps.model.LatLng crd = new com.google.android.gms.maps.model.LatLng(coord[1], coord[0]);
-                        trattiCoord.Points.add(crd);
+                        trattiCoord.Points.add(new LatLng(coord[1], coord[0]));
                     }
                     // colore stays null unless setColor was applied to this feature's properties.
                     trattiCoord.color = seg.properties.colore;

@@ -94,8 +94,7 @@ public class TempoAttesaATM implements Parcelable {
         this.title = in.readString();
         this.real_time = in.readString();
         this.stop = in.readString();
-        int tmp= in.readInt();
-        this.alert=tmp ==1;
+        this.alert=in.readInt() ==1;
     }
 
     /**

@@ -394,8 +394,7 @@ public class AdapterCercaIndirizzo extends SectionedBaseAdapter {
         // and 3 already hold Location objects.
         switch (section) {
             case 0:
-                Location loc = Locations.get(position);
-                SetTextfields(loc, holder);
+                SetTextfields(Locations.get(position), holder);
                 break;
             case 1:
                 SetTextfields((Location) getItem(section, position), holder);
@@ -404,8 +403,7 @@ public class AdapterCercaIndirizzo extends SectionedBaseAdapter {
                 SetTextfields((Location) getItem(section, position), holder);
                 break;
             case 3:
-                Location locc = IndirizziOnline.get(position);
-                SetTextfields(locc, holder);
+                SetTextfields(IndirizziOnline.get(position), holder);
                 break;
         }
 

@@ -1,6 +1,5 @@
 package it.daltavex.atmmilano;
 
-import android.content.Intent;
 import android.os.Bundle;
 import android.support.v7.app.ActionBarActivity;
 import android.view.MenuItem;
@@ -19,15 +18,12 @@ public class ActivityWebView extends ActionBarActivity {
 		// Fixed title. The progress dots below are appended to it.
 		Utils.ImpostaActionBarSingleClassic(getSupportActionBar(), "BikeMi");
 		
-		Intent Int = getIntent();
-		
-		Bundle bnd = Int.getExtras();
+		Bundle bnd = getIntent().getExtras();
 		// With no extras, nothing is loaded and the title stays plain.
 		if (bnd != null)
 		{
 			// Capture the title once so the dots replace each other instead of piling up.
 			final String tit = (String) getSupportActionBar().getTitle();
-			final ActionBarActivity view1 = this;
 			WebView v = (WebView)findViewById(R.id.WebView);
 			v.setWebChromeClient(new WebChromeClient() {
 
@@ -36,7 +32,7 @@ public class ActivityWebView extends ActionBarActivity {
 	                // Loading progress is shown as dots after the title
 	                
 	                if (progress == 100) {
-	                	view1.getSupportActionBar().setTitle(tit);
+	                	getSupportActionBar().setTitle(tit);
 	                } else {
 	                	// Example: progress 40 gives 8 extra dots, 10 in all. Progress 0 gives the
 	                	// 2 base dots.
@@ -46,7 +42,7 @@ public class ActivityWebView extends ActionBarActivity {
 	                	for (int i = 0; i < t; i++)
 	                		pt+=".";
 	                	
-	                	view1.getSupportActionBar().setTitle(tit + pt);
+	                	getSupportActionBar().setTitle(tit + pt);
 	                }
 	            }
 	        });

@@ -303,9 +303,7 @@ public class FragmentDettagliFermata extends ListFragment
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) 
 	{
-		View tmp = inflater.inflate(R.layout.frag_dettaglio_fermata, container, false);
-		
-		return tmp;
+		return inflater.inflate(R.layout.frag_dettaglio_fermata, container, false);
 	}
 
 	@Override

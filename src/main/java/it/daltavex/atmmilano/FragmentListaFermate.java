@@ -47,9 +47,7 @@ public class FragmentListaFermate extends Fragment {
 		
 		// onResume runs every time the fragment comes back. Checking the footer count stops a
 		// second statistics footer from being added.
-		int tmp = Lista.getFooterViewsCount();
-		
-		if ((args.getBoolean("IsPercorso", false) == true) && (tmp == 0))
+		if ((args.getBoolean("IsPercorso", false) == true) && (Lista.getFooterViewsCount() == 0))
 		{
 			View footerView = getActivity().getLayoutInflater().inflate(R.layout.percorso_statistiche, null);
 			

@@ -393,9 +393,7 @@ public class FragmentMappa extends Fragment implements LocationHelper.LocationCh
             // The overlay of an earlier resume is still on the map: replaced, not stacked.
             if (mMap.getTileOverlays().size() > 0) mMap.getTileOverlays().get(0).remove();
             mMap.setMapType(GoogleMap.MAP_TYPE_NONE);
-            CustomMapTileProvider tmp = new CustomMapTileProvider(getActivity());
-            TileOverlayOptions tmp2 = new TileOverlayOptions().tileProvider(tmp);
-            TileOverlay Tile = mMap.addTileOverlay(tmp2);
+            TileOverlay Tile = mMap.addTileOverlay(new TileOverlayOptions().tileProvider(new CustomMapTileProvider(getActivity())));
             Tile.setZIndex(1);
         } else if (mMap.getTileOverlays().size() > 0) {
             mMap.getTileOverlays().get(0).remove();

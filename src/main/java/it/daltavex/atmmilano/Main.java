@@ -298,8 +298,7 @@ public class Main extends ActionBarActivity implements ActionBar.OnNavigationLis
 				break;
 				case 2:
 				{
-					Intent In = new Intent(this, ActivityCalcolaPercorso.class);
-					startActivity(In);
+					startActivity(new Intent(this, ActivityCalcolaPercorso.class));
 				}
 				break;
 				case 3:
@@ -311,8 +310,7 @@ public class Main extends ActionBarActivity implements ActionBar.OnNavigationLis
 				break;		
 				case 4:
 				{
-					Intent Intt = new Intent(this, ActivityInfoTrafficoLista.class);
-					startActivity(Intt);
+					startActivity(new Intent(this, ActivityInfoTrafficoLista.class));
 				}
 				break;
 				default:

@@ -223,8 +223,7 @@ public class GcmService extends IntentService {
                 }
             } catch (Exception e) {
                 Log.d("it.daltavex.atmmilano",e.toString());
-                GcmUtils c=new GcmUtils(this);
-                c.SendError(e);
+                new GcmUtils(this).SendError(e);
 
             }
 

@@ -74,10 +74,8 @@ public class GcmWorker extends IntentService {
     }
 
     private void AddDeviceInfo(Bundle data) {
-        String manufacturer = Build.MANUFACTURER;
-        data.putString("Manufacturer", manufacturer);
-        String model = Build.MODEL;
-        data.putString("model", model);
+        data.putString("Manufacturer", Build.MANUFACTURER);
+        data.putString("model", Build.MODEL);
         data.putString("Product", Build.PRODUCT);
     }
 

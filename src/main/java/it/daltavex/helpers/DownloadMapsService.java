@@ -122,8 +122,7 @@ public class DownloadMapsService extends OrmLiteBaseService<AtmDb> {
 				DownloadFile(new URL(link), fileLoc);
 			} catch (Exception e) {
 				e.printStackTrace();
-				GcmUtils gUtil=new GcmUtils(DownloadMapsService.this);
-				gUtil.SendError(e);
+				new GcmUtils(DownloadMapsService.this).SendError(e);
 			}
             if (wakeLock.isHeld())
                 wakeLock.release();
