@@ -226,10 +226,10 @@ public class AtmDbUtils {
 		
 		if (DescrNumero != null)
 		{
-			List<Linea> res1 = db.getLineaDao().queryForEq("DescrizioneNumero", DescrNumero);
+			List<Linea> linee = db.getLineaDao().queryForEq("DescrizioneNumero", DescrNumero);
 			
-			if (res1.size() == 1)
-				res = res1.get(0).Id;
+			if (linee.size() == 1)
+				res = linee.get(0).Id;
 		}
 		
 		return res;
@@ -244,10 +244,10 @@ public class AtmDbUtils {
 		
 		if (IdAppATM > 0)
 		{
-			List<Linea> res1 = db.getLineaDao().queryForEq("IdATMApp", IdAppATM);
+			List<Linea> linee = db.getLineaDao().queryForEq("IdATMApp", IdAppATM);
 			
-			if (res1.size() == 1)
-				res = res1.get(0).Id;
+			if (linee.size() == 1)
+				res = linee.get(0).Id;
 		}
 		
 		return res;
@@ -290,16 +290,16 @@ public class AtmDbUtils {
 		query.where().eq("DescrNumLinea", req);
 		
 		List<InfotrafficoLinea> Info = query.query();
-		ArrayList<InfoTrafficoBase> seg = new ArrayList<InfoTrafficoBase>();
+		ArrayList<InfoTrafficoBase> res = new ArrayList<InfoTrafficoBase>();
 		
 		for (InfotrafficoLinea infoLinea : Info)
 		{
 			InfoTrafficoBase info = db.getInfoTrafficoDao().queryForId(infoLinea.IdInfotraffico);
 			if (info != null)
-				seg.add(info);
+				res.add(info);
 		}
 		
-		return seg;
+		return res;
 	}
 	
 	public static String getIdATMFermata(AtmDb db, int codFer) throws SQLException
@@ -314,10 +314,10 @@ public class AtmDbUtils {
 		{
 			if (t.line > 0)
 			{
-				List<Linea> res1 = db.getLineaDao().queryForEq("IdATMApp", t.line);
-				if (res1.size() == 1)
+				List<Linea> linee = db.getLineaDao().queryForEq("IdATMApp", t.line);
+				if (linee.size() == 1)
 				{
-					lin.add(res1.get(0));
+					lin.add(linee.get(0));
 				}
 			}
 		
@@ -360,15 +360,15 @@ public class AtmDbUtils {
 	 * returned first; otherwise the rows with an empty NumCivico. Example: "Via Roma, 5" gives
 	 * rows with NumCivico "5", or else rows with NumCivico ''.
 	 */
-	public static ArrayList<Indirizzo> GetIndirizzi(AtmDb db, String Indirizzo1) throws SQLException {
+	public static ArrayList<Indirizzo> GetIndirizzi(AtmDb db, String ricerca) throws SQLException {
 		
-		String Ind = Indirizzo1.trim().replace("'","''");
+		String Ind = ricerca.trim().replace("'","''");
 		String NumCivico = "";
 		
-		if (Indirizzo1.indexOf(",")>0)
+		if (ricerca.indexOf(",")>0)
 		{
 			Ind = Ind.substring(0,Ind.indexOf(",")).trim();
-			NumCivico = Indirizzo1.substring(Indirizzo1.indexOf(",")+1).trim();
+			NumCivico = ricerca.substring(ricerca.indexOf(",")+1).trim();
 			try
 			{
 				Integer.valueOf(NumCivico);
@@ -441,9 +441,9 @@ public class AtmDbUtils {
 	public static void AggiungiLocation(AtmDb db, Location loc) throws SQLException
 	{
 		//aggiungo solo se non esiste già una location con le stesse coordinate
-		List<Location> tmp = db.getLocationDao().queryBuilder().where().eq("Lat", loc.Lat).and().eq("Lng", loc.Lng).query();
+		List<Location> esistenti = db.getLocationDao().queryBuilder().where().eq("Lat", loc.Lat).and().eq("Lng", loc.Lng).query();
 		
-		if (tmp.size()<1)
+		if (esistenti.size()<1)
 		{
 			loc.TimestampInsert = Calendar.getInstance().getTimeInMillis();
 			db.getLocationDao().create(loc);

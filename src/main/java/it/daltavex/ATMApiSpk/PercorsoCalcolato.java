@@ -138,13 +138,13 @@ public class PercorsoCalcolato implements Parcelable {
         /**
          * @summary Ritorna l'info traffico delle linee utilizzate nel percorso
          */
-        public void CaricaInfotraffico(AtmDb DbActivity) {
+        public void CaricaInfotraffico(AtmDb db) {
             // Entries are appended, so calling this twice duplicates them. A failure on one line
             // is logged and the remaining lines are still queried.
             if (Infotr == null) Infotr = new ArrayList<>();
             for (String linea : linee) {
                 try {
-                    for (InfoTrafficoBase infot : AtmDbUtils.getInfotrafficoLinea(DbActivity, linea)) {
+                    for (InfoTrafficoBase infot : AtmDbUtils.getInfotrafficoLinea(db, linea)) {
                         if (infot != null) Infotr.add(infot);
                     }
                 } catch (Exception e) {
@@ -187,17 +187,17 @@ public class PercorsoCalcolato implements Parcelable {
          */
         public void setActions(ArrayList<Action> azioni) {
             if (AzioniPercorso == null) AzioniPercorso = new ArrayList<>();
-            for (Action fb : azioni) {
+            for (Action azione : azioni) {
 
                 FermataBase fer = new FermataBase();
                 fer.TipoFermata = 20;
                 //Local Names
-                fer.Sottotitolo = fb.detail;
+                fer.Sottotitolo = azione.detail;
                 // A null detail throws here, and this and the later actions are not added.
                 fer.Sottotitolo = fer.Sottotitolo.trim();
                 // Matching is by substring and END is tested first, so any type containing "END"
                 // is treated as arrival. WALK and TAKE_MEAN need an exact match.
-                if (fb.type.contains("END")) {
+                if (azione.type.contains("END")) {
                     fer.Titolo = Arriva;
                     fer.IsFermataMappa = true;
                     fer.IsFermata = false;
@@ -205,37 +205,37 @@ public class PercorsoCalcolato implements Parcelable {
                     // END and START have no real stop, so they use the negative codes -100001 and
                     // -100000 with TipoFermata 10.
                     fer.CodFermata = -100001;
-                    fer.Lat = fb.coordinates[1].toString();
-                    fer.Long = fb.coordinates[0].toString();
-                } else if (fb.type.contains("START")) {
+                    fer.Lat = azione.coordinates[1].toString();
+                    fer.Long = azione.coordinates[0].toString();
+                } else if (azione.type.contains("START")) {
                     fer.Titolo = Parti;
                     fer.CodFermata = -100000;
                     fer.IsFermata = false;
                     fer.IsFermataMappa = true;
                     fer.TipoFermata = 10;
-                    fer.Lat = fb.coordinates[1].toString();
-                    fer.Long = fb.coordinates[0].toString();
-                } else if (fb.type.contains("GO_TO_STOP")) {
+                    fer.Lat = azione.coordinates[1].toString();
+                    fer.Long = azione.coordinates[0].toString();
+                } else if (azione.type.contains("GO_TO_STOP")) {
                     fer.Titolo = Vai;
                     // detail_id must be a plain integer. Otherwise the exception aborts the loop,
                     // and the actions already added remain.
-                    fer.CodFermata = Integer.parseInt(fb.detail_id);
-                    fer.Lat = fb.coordinates[1].toString();
-                    fer.Long = fb.coordinates[0].toString();
-                    fer.TipoFermata = setTipo(fb.line_type);
-                    fer.Linee = fb.line_id;
-                } else if (fb.type.contains("GET_OFF_AT")) {
+                    fer.CodFermata = Integer.parseInt(azione.detail_id);
+                    fer.Lat = azione.coordinates[1].toString();
+                    fer.Long = azione.coordinates[0].toString();
+                    fer.TipoFermata = setTipo(azione.line_type);
+                    fer.Linee = azione.line_id;
+                } else if (azione.type.contains("GET_OFF_AT")) {
                     fer.Titolo = Scendi;
-                    fer.CodFermata = Integer.parseInt(fb.detail_id);
-                    fer.Lat = fb.coordinates[1].toString();
-                    fer.Long = fb.coordinates[0].toString();
-                    fer.TipoFermata = setTipo(fb.line_type);
-                    fer.Linee = fb.line_id;
-                } else if (fb.type.equals("WALK")) {
+                    fer.CodFermata = Integer.parseInt(azione.detail_id);
+                    fer.Lat = azione.coordinates[1].toString();
+                    fer.Long = azione.coordinates[0].toString();
+                    fer.TipoFermata = setTipo(azione.line_type);
+                    fer.Linee = azione.line_id;
+                } else if (azione.type.equals("WALK")) {
                     fer.Titolo = Percorri;
                     fer.IsFermataMappa = false;
                     fer.IsFermata = false;
-                } else if (fb.type.equals("TAKE_MEAN")) {
+                } else if (azione.type.equals("TAKE_MEAN")) {
                     fer.Titolo = PrendiLinea;
                     fer.IsFermataMappa = false;
                     fer.IsFermata = false;
