@@ -178,11 +178,11 @@ public class AdapterCercaIndirizzo extends SectionedBaseAdapter {
 
             @Override
             public List<Location> RetrieveData(DataLoader loader) {
-                ArrayList<Location> rx = null;
+                ArrayList<Location> data = null;
                 try {
                     // Without a connection nothing is fetched and the online section stays empty.
                     if (!Utils.isInternetConnected(Ctx)) {
-                        return rx;
+                        return data;
                     }
                     JsonFactory f = new JsonFactory();
                     // The "XXXX" marker in the URL template is replaced by the URI-encoded search
@@ -194,7 +194,7 @@ public class AdapterCercaIndirizzo extends SectionedBaseAdapter {
                     GoogleGeocodingResults Res = mapper.readValue(jp, GoogleGeocodingResults.class);
                     // The list is created before the status check, so a response that is not OK
                     // gives an empty list, not null.
-                    rx = new ArrayList<Location>();
+                    data = new ArrayList<Location>();
                     // Results are used only when the status is "OK" and IsValid accepts the set.
                     // Otherwise the empty list from above is returned, which OnDataReady turns
                     // into null.
@@ -221,7 +221,7 @@ public class AdapterCercaIndirizzo extends SectionedBaseAdapter {
                                 loc.Nome = t.long_name;
                             }
 
-                            rx.add(loc);
+                            data.add(loc);
                         }
                         jp.close();
                     }
@@ -229,12 +229,12 @@ public class AdapterCercaIndirizzo extends SectionedBaseAdapter {
                 } catch (InterruptedIOException e) {
                     // An interrupted read is dropped without being reported; any other failure is
                     // reported through GcmUtils. Both leave the section empty.
-                    rx = null;
+                    data = null;
                 } catch (Exception ex) {
                     new GcmUtils(Ctx).SendError(ex);
-                    rx = null;
+                    data = null;
                 }
-                return rx;
+                return data;
             }
 
             // Builds "locality, PROVINCE-AREA" from descriptors whose types are exactly the pair

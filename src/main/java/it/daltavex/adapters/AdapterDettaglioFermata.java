@@ -70,13 +70,13 @@ public class AdapterDettaglioFermata extends BaseAdapter {
 		return ((DbActivity) Ctx).getDb();
 	}
 	private void CaricaLinee(){
-		final AdapterDettaglioFermata fermata = this;
+		final AdapterDettaglioFermata adapter = this;
 		DataLoader.DataLoaderParam<Linea> Par = new DataLoader.DataLoaderParam<Linea>() {
 			@Override
 			public void OnDataReady(List<Linea> Data, DataLoader load) {
 				if (Data != null){
 					LineeFermata = (ArrayList<Linea>) Data;  
-					fermata.notifyDataSetChanged();
+					adapter.notifyDataSetChanged();
 				}
 				// Runs even when Data is null, so waiting times are still fetched if the db query
 				// failed.
@@ -97,7 +97,7 @@ public class AdapterDettaglioFermata extends BaseAdapter {
 		WorkLineeFermata.Start();
 	}
 	void DownloadTempiAttesa(){
-		final AdapterDettaglioFermata fermata = this;
+		final AdapterDettaglioFermata adapter = this;
 		DataLoader.DataLoaderParam<TempoAttesaATM> Par = new DataLoader.DataLoaderParam<TempoAttesaATM>() {
 			@Override
 			public void OnDataReady(List<TempoAttesaATM> Data, DataLoader load) {
@@ -117,7 +117,7 @@ public class AdapterDettaglioFermata extends BaseAdapter {
 				else{
 					DownFailed = true;
 				}
-				fermata.notifyDataSetChanged();
+				adapter.notifyDataSetChanged();
 			}
 			@Override
 			public List<TempoAttesaATM> RetrieveData(DataLoader load) {
@@ -245,18 +245,18 @@ public class AdapterDettaglioFermata extends BaseAdapter {
 				}
 			} 
 			else if (TempiAttesaSPK != null &&  TempiAttesaSPK.size() >0){
-				TempoAttesaATM lin = TempiAttesaSPK.get(Position);
-				Linea l = GetLineaBackup(lin.line);
+				TempoAttesaATM att = TempiAttesaSPK.get(Position);
+				Linea l = GetLineaBackup(att.line);
 				holder.ProgressTotale.setVisibility(View.GONE);
 				holder.Layout.setVisibility(View.VISIBLE);
-				holder.NomeLinea.setText(lin.title);
+				holder.NomeLinea.setText(att.title);
 				// A time for a line the db does not know gets no icon.
 				holder.IconaFermata.setImageResource(l == null ? 0 : Utils.GetIcona(l.TipoLinea, l.DescrizioneNumero));
 				holder.NumeroLinea.setText("");
 				holder.TempoAttesa.setVisibility(View.VISIBLE);
 				holder.Progress.setVisibility(View.GONE);
 				holder.TempoAttesa.setText("-");
-				holder.TempoAttesa.setText(TempoAttesaATM.getTempoAttesaLocal(lin.real_time, Ctx));
+				holder.TempoAttesa.setText(TempoAttesaATM.getTempoAttesaLocal(att.real_time, Ctx));
 			}
 			// Fires once per adapter, with the first row drawn after the lines have loaded.
 			if (FirstNotify){

@@ -27,7 +27,7 @@ import java.util.List;
  */
 public class AdapterTempoAttesaFermata  extends BaseAdapter {
     private LayoutInflater inflater;
-    public ArrayList<TempoAttesaATM> LisFer ;
+    public ArrayList<TempoAttesaATM> LisTempi ;
     boolean DownFailed=false;
     private int    CodFer ;
     private DataLoader<TempoAttesaATM> Work;
@@ -51,14 +51,14 @@ public class AdapterTempoAttesaFermata  extends BaseAdapter {
     void DownloadTempiAttesa() {
         // Kept because inside the anonymous class `this` refers to the loader parameter, not the
         // adapter.
-        AdapterTempoAttesaFermata fermata = this;
+        AdapterTempoAttesaFermata adapter = this;
         DataLoader.DataLoaderParam<TempoAttesaATM> Par= new DataLoader.DataLoaderParam<TempoAttesaATM>() {
                     @Override
                     public void OnDataReady(List<TempoAttesaATM> Data, DataLoader load) {
                         if (Data != null) {
                             // Assumes the loader returns an ArrayList. Any other List type would
                             // throw here.
-                            LisFer = (ArrayList<TempoAttesaATM>) Data;
+                            LisTempi = (ArrayList<TempoAttesaATM>) Data;
                         }
                         else
                         {
@@ -67,7 +67,7 @@ public class AdapterTempoAttesaFermata  extends BaseAdapter {
                             DownFailed=true ;
 
                         }
-                        fermata.notifyDataSetChanged();
+                        adapter.notifyDataSetChanged();
 
                     }
 
@@ -95,9 +95,9 @@ public class AdapterTempoAttesaFermata  extends BaseAdapter {
     @Override
     public int getCount() {
 
-        // Returns 1 while LisFer is null (loading or failed) for the placeholder row. An empty
+        // Returns 1 while LisTempi is null (loading or failed) for the placeholder row. An empty
         // result gives 0 rows.
-        return LisFer!=null?LisFer.size():1;
+        return LisTempi!=null?LisTempi.size():1;
     }
 
     @Override
@@ -117,7 +117,7 @@ public class AdapterTempoAttesaFermata  extends BaseAdapter {
      * running load is cancelled before a new one starts.
      */
     public void Refresh() {
-        LisFer=null;
+        LisTempi=null;
         DownFailed=false;
         Work.cancel(true);
         DownloadTempiAttesa();
@@ -148,7 +148,7 @@ public class AdapterTempoAttesaFermata  extends BaseAdapter {
              holder    = (ViewHolderGenerico) rowView.getTag();
 
 
-            // The failure check comes first because LisFer is also null after a failed download.
+            // The failure check comes first because LisTempi is also null after a failed download.
             if(DownFailed)
             {
                 holder.TempoAttesa.setVisibility(View.INVISIBLE);
@@ -156,11 +156,11 @@ public class AdapterTempoAttesaFermata  extends BaseAdapter {
                 holder.Progress.setVisibility(View.GONE);
                 holder.NomeLinea.setText(Ctx.getString(R.string.dialog_err_download_title));
 
-            }else if(LisFer != null) {
+            }else if(LisTempi != null) {
                 holder.TempoAttesa.setVisibility(View.VISIBLE);
                 holder.NomeLinea.setVisibility(View.VISIBLE);
                 holder.Progress.setVisibility(View.GONE);
-                TempoAttesaATM f = LisFer.get(position);
+                TempoAttesaATM f = LisTempi.get(position);
                 // Every dash is replaced, not only the first.
                 holder.NomeLinea.setText(f.title.replace("-", "->"));
                 holder.TempoAttesa.setText(TempoAttesaATM.getTempoAttesaLocal(f.real_time,Ctx));

@@ -269,7 +269,7 @@ public class ListeTest {
 		TestSupport.idleUntil(() -> {
 			disponi();
 			for (int i = 0; i < l.getChildCount(); i++)
-				if (((AdapterTempoAttesaFermata) ((ListView) l.getChildAt(i).findViewById(R.id.ListaGenericaListView)).getAdapter()).LisFer == null)
+				if (((AdapterTempoAttesaFermata) ((ListView) l.getChildAt(i).findViewById(R.id.ListaGenericaListView)).getAdapter()).LisTempi == null)
 					return false;
 			return l.getChildCount() == righe;
 		});
@@ -345,12 +345,12 @@ public class ListeTest {
 		final String errore = TestSupport.app().getString(R.string.dialog_err_download_title);
 		StubServer.stop();
 		tempi.performItemClick(tempi.getChildAt(0), 0, 0);
-		assertNull(a.LisFer);
+		assertNull(a.LisTempi);
 		TestSupport.idleUntil(() -> errore.equals(testo(a.getView(0, null, tempi), R.id.TempiAttesaLinea)));
 
 		StubServer.start();
 		tempi.performItemClick(tempi.getChildAt(0), 0, 0);
-		TestSupport.idleUntil(() -> a.LisFer != null);
+		TestSupport.idleUntil(() -> a.LisTempi != null);
 		assertEquals(righe, a.getCount());
 	}
 }
