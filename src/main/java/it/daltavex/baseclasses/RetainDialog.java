@@ -42,10 +42,10 @@ public class RetainDialog extends DialogFragment {
     {
         this(null,false,null,true);
     }
-    public RetainDialog(Dialog dialog, DialogInterface.OnDismissListener list)
+    public RetainDialog(Dialog dialog, DialogInterface.OnDismissListener listener)
     {
         this(dialog,false,null,true);
-        Listener=list;
+        Listener=listener;
     }
     @Override
     public void onDismiss(DialogInterface dialog)

@@ -10,7 +10,7 @@ import java.util.List;
 public class DataLoader<T> extends AsyncTask<Void, Object, List<T>> {
 	
 	private DataLoaderParam<T> Par;
-	private Object obj;
+	private Object UltimoOggetto;
 	
 	public static interface DataLoaderParam<T> {
 		
@@ -32,7 +32,7 @@ public class DataLoader<T> extends AsyncTask<Void, Object, List<T>> {
 		super.onProgressUpdate(values);
 		
 		// Only the most recently reported object is kept for GetObject.
-		obj = values[0];
+		UltimoOggetto = values[0];
 		
 	}
 
@@ -63,7 +63,7 @@ public class DataLoader<T> extends AsyncTask<Void, Object, List<T>> {
 	}
 	
 	public Object GetObject() {
-		return obj;
+		return UltimoOggetto;
 	}
 	
 	public void Stop() {

@@ -176,7 +176,7 @@ public class DownloadDatabaseService extends OrmLiteBaseService<AtmDb> {
         boolean ret=false;
         String Nome="";
         try {
-            int PrgConst=0;
+            int Compl=0;
 
             Nome="Fermate";
             // A table holding zero or one row counts as not loaded. A table with more rows is
@@ -184,62 +184,62 @@ public class DownloadDatabaseService extends OrmLiteBaseService<AtmDb> {
             if (db.getFermataDao().countOf()<=1 || forceDown)
                 downloadUtils.Download(Nome, this);
 
-            PrgConst++;
+            Compl++;
             // Each finished table adds 5, so the ten tables report 5, 10, ... 50.
-            SendStatusUpdate(PrgConst*5,null);
+            SendStatusUpdate(Compl*5,null);
             Nome="Comuni";
             if (db.getComuneDao().countOf()<=1 || forceDown)
                 downloadUtils.Download(Nome, this);
 
-            PrgConst++;
-            SendStatusUpdate(PrgConst*5,null);
+            Compl++;
+            SendStatusUpdate(Compl*5,null);
             Nome="AllInfotraffico";
             if (db.getInfoTrafficoDao().countOf()<=1 || forceDown)
                 downloadUtils.Download(Nome, this);
 
-            PrgConst++;
-            SendStatusUpdate(PrgConst*5,null);
+            Compl++;
+            SendStatusUpdate(Compl*5,null);
             Nome="LineeV2";
             if (db.getLineaDao().countOf()<=1 || forceDown)
                 downloadUtils.Download(Nome, this);
 
-            PrgConst++;
-            SendStatusUpdate(PrgConst*5,null);
+            Compl++;
+            SendStatusUpdate(Compl*5,null);
             Nome="Percorsi";
             if (db.getPercorsoDao().countOf()<=1 || forceDown)
                 downloadUtils.Download(Nome, this);
 
-            PrgConst++;
-            SendStatusUpdate(PrgConst*5,null);
+            Compl++;
+            SendStatusUpdate(Compl*5,null);
             Nome="Segmenti";
             if (db.getSegmentoLineaDao().countOf()<=1 || forceDown)
                 downloadUtils.Download(Nome, this);
 
-            PrgConst++;
-            SendStatusUpdate(PrgConst*5,null);
+            Compl++;
+            SendStatusUpdate(Compl*5,null);
             Nome="InfotrafficoLinea";
             if (db.getInfotrafficoLineaDao().countOf()<=1 || forceDown)
                 downloadUtils.Download(Nome, this);
 
-            PrgConst++;
-            SendStatusUpdate(PrgConst*5,null);
+            Compl++;
+            SendStatusUpdate(Compl*5,null);
             Nome="FermateLinea";
             if (db.getFermataLineaDao().countOf()<=1 || forceDown)
                 downloadUtils.Download(Nome, this);
 
-            PrgConst++;
-            SendStatusUpdate(PrgConst*5,null);
+            Compl++;
+            SendStatusUpdate(Compl*5,null);
             Nome="Indirizzi";
             if (db.getIndirizzoDao().countOf()<=1 || forceDown)
                 downloadUtils.Download(Nome, this);
 
-            PrgConst++;
-            SendStatusUpdate(PrgConst*5,null);
+            Compl++;
+            SendStatusUpdate(Compl*5,null);
             Nome="PoisV2";
             if (db.getPoiDao().countOf()<=1 || forceDown)
                 downloadUtils.Download(Nome, this);
-            PrgConst++;
-            SendStatusUpdate(PrgConst*5,null);
+            Compl++;
+            SendStatusUpdate(Compl*5,null);
             ret=true;
         } catch (Exception ex) {
             ex.printStackTrace();
@@ -374,8 +374,8 @@ public class DownloadDatabaseService extends OrmLiteBaseService<AtmDb> {
                             InizioArray(jp, f);
 
                             while (jp.nextToken() == JsonToken.START_OBJECT) {
-                                Comune Fer = mapper.readValue(jp, Comune.class);
-                                db.getComuneDao().createOrUpdate(Fer);
+                                Comune Com = mapper.readValue(jp, Comune.class);
+                                db.getComuneDao().createOrUpdate(Com);
                             }
                             jp.close();
                             f.delete();
@@ -408,8 +408,8 @@ public class DownloadDatabaseService extends OrmLiteBaseService<AtmDb> {
                             InizioArray(jp, f);
 
                             while (jp.nextToken() == JsonToken.START_OBJECT) {
-                                InfoTrafficoBase Fer = mapper.readValue(jp, InfoTrafficoBase.class);
-                                db.getInfoTrafficoDao().createOrUpdate(Fer);
+                                InfoTrafficoBase Info = mapper.readValue(jp, InfoTrafficoBase.class);
+                                db.getInfoTrafficoDao().createOrUpdate(Info);
                             }
                             jp.close();
                             f.delete();
@@ -439,8 +439,8 @@ public class DownloadDatabaseService extends OrmLiteBaseService<AtmDb> {
                             InizioArray(jp, f);
 
                             while (jp.nextToken() == JsonToken.START_OBJECT) {
-                                Linea Fer = mapper.readValue(jp, Linea.class);
-                                db.getLineaDao().createOrUpdate(Fer);
+                                Linea Lin = mapper.readValue(jp, Linea.class);
+                                db.getLineaDao().createOrUpdate(Lin);
                             }
                             jp.close();
                             f.delete();
@@ -471,8 +471,8 @@ public class DownloadDatabaseService extends OrmLiteBaseService<AtmDb> {
                             InizioArray(jp, f);
 
                             while (jp.nextToken() == JsonToken.START_OBJECT) {
-                                Percorso Fer = mapper.readValue(jp, Percorso.class);
-                                db.getPercorsoDao().createOrUpdate(Fer);
+                                Percorso Perc = mapper.readValue(jp, Percorso.class);
+                                db.getPercorsoDao().createOrUpdate(Perc);
                             }
                             jp.close();
                             f.delete();
@@ -503,8 +503,8 @@ public class DownloadDatabaseService extends OrmLiteBaseService<AtmDb> {
                             InizioArray(jp, f);
 
                             while (jp.nextToken() == JsonToken.START_OBJECT) {
-                                SegmentoLinea Fer = mapper.readValue(jp, SegmentoLinea.class);
-                                db.getSegmentoLineaDao().createOrUpdate(Fer);
+                                SegmentoLinea Seg = mapper.readValue(jp, SegmentoLinea.class);
+                                db.getSegmentoLineaDao().createOrUpdate(Seg);
 
                             }
                             jp.close();
@@ -536,8 +536,8 @@ public class DownloadDatabaseService extends OrmLiteBaseService<AtmDb> {
                             InizioArray(jp, f);
 
                             while (jp.nextToken() == JsonToken.START_OBJECT) {
-                                FermataLinea Fer = mapper.readValue(jp, FermataLinea.class);
-                                db.getFermataLineaDao().createOrUpdate(Fer);
+                                FermataLinea FerLin = mapper.readValue(jp, FermataLinea.class);
+                                db.getFermataLineaDao().createOrUpdate(FerLin);
                             }
                             jp.close();
                             f.delete();
@@ -568,8 +568,8 @@ public class DownloadDatabaseService extends OrmLiteBaseService<AtmDb> {
                             InizioArray(jp, f);
 
                             while (jp.nextToken() == JsonToken.START_OBJECT) {
-                                InfotrafficoLinea Fer = mapper.readValue(jp, InfotrafficoLinea.class);
-                                db.getInfotrafficoLineaDao().createOrUpdate(Fer);
+                                InfotrafficoLinea InfoLin = mapper.readValue(jp, InfotrafficoLinea.class);
+                                db.getInfotrafficoLineaDao().createOrUpdate(InfoLin);
                             }
                             jp.close();
                             f.delete();
@@ -600,8 +600,8 @@ public class DownloadDatabaseService extends OrmLiteBaseService<AtmDb> {
                             InizioArray(jp, f);
 
                             while (jp.nextToken() == JsonToken.START_OBJECT) {
-                                Indirizzo Fer = mapper.readValue(jp, Indirizzo.class);
-                                db.getIndirizzoDao().createOrUpdate(Fer);
+                                Indirizzo Ind = mapper.readValue(jp, Indirizzo.class);
+                                db.getIndirizzoDao().createOrUpdate(Ind);
                             }
                             jp.close();
                             f.delete();
@@ -631,8 +631,8 @@ public class DownloadDatabaseService extends OrmLiteBaseService<AtmDb> {
                             InizioArray(jp, f);
 
                             while (jp.nextToken() == JsonToken.START_OBJECT) {
-                                Poi Fer = mapper.readValue(jp, Poi.class);
-                                db.getPoiDao().createOrUpdate(Fer);
+                                Poi Punto = mapper.readValue(jp, Poi.class);
+                                db.getPoiDao().createOrUpdate(Punto);
                             }
                             jp.close();
                             f.delete();

@@ -76,9 +76,9 @@ public class DownloadMapsService extends OrmLiteBaseService<AtmDb> {
      * zero.
      */
     public static void AnnullaDownload(Context ctx){
-    	File httpCacheDir = new File(ctx.getExternalFilesDir(null), "OfflineMaps.mps");
-    	if(httpCacheDir.exists())
-			httpCacheDir.delete();
+    	File FileMappa = new File(ctx.getExternalFilesDir(null), "OfflineMaps.mps");
+    	if(FileMappa.exists())
+			FileMappa.delete();
     	SharedPreferences sharedPref = ctx.getSharedPreferences("Pref", Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = sharedPref.edit();
 		editor.putLong("MapFileLenght", -1);
@@ -323,7 +323,7 @@ public class DownloadMapsService extends OrmLiteBaseService<AtmDb> {
         HttpsURLConnection urlConnection = null;
         RandomAccessFile Buff = null;
         InputStream in = null;
-        boolean exceptionWhileReading = false;
+        boolean StopRichiesto = false;
         Bundle last = null;
         try{
             // A non-empty local file is resumed: its length becomes the offset for the Range
@@ -393,29 +393,29 @@ public class DownloadMapsService extends OrmLiteBaseService<AtmDb> {
 			Buff.seek(existingFileSize);
 			in = new BufferedInputStream(urlConnection.getInputStream());
 			byte data[] = new byte[1024];
-			int percetualKb=0;
+			int percentuale=0;
 			while ((bytesRead = in.read(data, 0, 1024)) > 0) {
 				Buff.write(data, 0, bytesRead);
 				existingFileSize+=bytesRead;
 				 if (Size > 0) {
             		 // The multiplication is done in long to avoid overflow. For example,
             		 // 25,000,000 * 100 / 50,000,000 = 50.
-            		 percetualKb = (int) (existingFileSize * 100 / Size);
+            		 percentuale = (int) (existingFileSize * 100 / Size);
                  }
                  // Never 0 here, because 0 is shown as "connecting".
-                 if (percetualKb == 0)
-             		percetualKb = 1;
+                 if (percentuale == 0)
+             		percentuale = 1;
                  Bundle b=new Bundle();
                  b.putLong("TotalSize", Size);
                  b.putLong("CurrentSize", existingFileSize);
                  last=b;
-            	 SendStatusUpdate(percetualKb, b);
+            	 SendStatusUpdate(percentuale, b);
 				
 				// Stop keeps the partial file so the next run can resume it. Cancel below deletes
 				// it.
 				if (RequestStop) {
 					RequestStop=false;
-					exceptionWhileReading=true;
+					StopRichiesto=true;
 					break;
 				}
 				if(RequestCancel){
@@ -426,7 +426,7 @@ public class DownloadMapsService extends OrmLiteBaseService<AtmDb> {
 					return false;
 				}
 			}
-			if(exceptionWhileReading){
+			if(StopRichiesto){
 				SendStatusUpdate(-20, last);
 				DownloadRunning=false;
 				return false;

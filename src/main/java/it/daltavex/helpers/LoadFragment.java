@@ -45,19 +45,19 @@ public class LoadFragment <Params, Progress, Result> extends DialogFragment{
 		FragmentManager fMan;
 		boolean Canc;
 		String Desc;
-		LoadFragmentListener<Result, Progress> List;
+		LoadFragmentListener<Result, Progress> Listener;
 		AsyncTask<Params,Progress,Result> internalAsync;
 		
 		
 		/** Costruttore vuoto per i fragment*/
 		public LoadFragment(){}
 		
-		public LoadFragment(FragmentManager FrMan, LoadFragmentToDo<Params, Result> Par){this(FrMan, Par,false);}
+		public LoadFragment(FragmentManager FrMan, LoadFragmentToDo<Params, Result> ToDo){this(FrMan, ToDo,false);}
 		
 		/** Costruttore per i fragment CANCELABLE indica se ï¿½ possibile canceallare il dialog*/
-		public LoadFragment(FragmentManager FrMan, LoadFragmentToDo<Params, Result> Par,boolean Cancelable) {
+		public LoadFragment(FragmentManager FrMan, LoadFragmentToDo<Params, Result> ToDo,boolean Cancelable) {
 			this();
-			this.Task=Par;
+			this.Task=ToDo;
 			this.fMan=FrMan;
 			this.Canc=Cancelable;
 			// An AsyncTask runs only once, so each LoadFragment starts a single load.
@@ -72,10 +72,10 @@ public class LoadFragment <Params, Progress, Result> extends DialogFragment{
 					// A null values array is the signal from setDialogText that the text changed.
 					if (values ==null && DescrProgresso != null)
 						DescrProgresso.setText(Desc);
-					if(values !=null && List!=null){
+					if(values !=null && Listener!=null){
 							// Progress is dropped while the fragment is not resumed.
 							if(isResumed())
-							List.OnProgress(values[0]);
+							Listener.OnProgress(values[0]);
 					}
 				}
 				
@@ -116,7 +116,7 @@ public class LoadFragment <Params, Progress, Result> extends DialogFragment{
 			// When not resumed, delivery waits for onResume, which sees internalAsync as null and
 			// dismisses then.
 			if (isResumed()){
-				if (List != null)
+				if (Listener != null)
 					Dismiss();
 			}
 			internalAsync=null;
@@ -125,7 +125,7 @@ public class LoadFragment <Params, Progress, Result> extends DialogFragment{
 		/** Imposta il listener all'esecuzione del task*/
 		public void setListener(LoadFragmentListener<Result, Progress> Listener){
 			if(Listener != null)
-				List=Listener;
+				this.Listener=Listener;
 		}
 		
 		public void setIsCancelable(boolean Cancelable){
@@ -151,7 +151,7 @@ public class LoadFragment <Params, Progress, Result> extends DialogFragment{
 		/** Avvia l'esecuzione del task*/
 		public void Start(Params Parametri){
 			// The task starts only if a listener is already set. The dialog is shown either way.
-			if (internalAsync != null && List !=null)
+			if (internalAsync != null && Listener !=null)
 				internalAsync.execute(Parametri);
 			show(fMan, "TaskFrag");
 		}
@@ -183,7 +183,7 @@ public class LoadFragment <Params, Progress, Result> extends DialogFragment{
 		public void onDestroyView() {
 			// The listener is dropped with the view, so callers must call setListener again after
 			// recreation.
-			List=null;
+			Listener=null;
 			if(getDialog() != null && getRetainInstance())
 				getDialog().setDismissMessage(null);
 			super.onDestroyView();
@@ -201,12 +201,12 @@ public class LoadFragment <Params, Progress, Result> extends DialogFragment{
 		 */
 		void Dismiss(){
 			dismiss();
-			if(List!=null){
+			if(Listener!=null){
 				if(doException !=null)
-					List.OnLoadFailed(doException);
+					Listener.OnLoadFailed(doException);
 				else
-					List.OnDataReady(doResult);
-				List = null;
+					Listener.OnDataReady(doResult);
+				Listener = null;
 			}
 		}
 	

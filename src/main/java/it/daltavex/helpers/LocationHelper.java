@@ -205,15 +205,15 @@ public class LocationHelper implements LocationSource, GoogleApiClient.Connectio
      * True when updates were requested now, false when they are deferred to onConnected.
      */
     public boolean StartListeners() {
-        boolean bval = true;
+        boolean richiestaInviata = true;
         if (googleApiClient.isConnected()) {
             fusedLocationProviderApi.requestLocationUpdates(googleApiClient, locationRequest, this);
         } else {
             ConnectGoogleApi(mContext);
             StartOnReady = true;
-            bval = false;
+            richiestaInviata = false;
         }
-        return bval;
+        return richiestaInviata;
     }
 
     public void StartBearingListeners() {

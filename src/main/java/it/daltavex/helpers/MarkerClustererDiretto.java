@@ -163,7 +163,7 @@ public class MarkerClustererDiretto {
             return null;
         }
 
-        public void CaricaPoi(LatLngBounds Bounds,ArrayList<Integer> TipoFermate){
+        public void CaricaPoi(LatLngBounds Bounds,ArrayList<Integer> TipiPoi){
             CloseableIterator<Poi> it= null;
             AtmDb.Working = true;
             try {
@@ -178,10 +178,10 @@ public class MarkerClustererDiretto {
                 wh.ge("Lat",Bounds.southwest.latitude);
                 wh.ge("Lng",Bounds.southwest.longitude);
                 wh.and(4);
-                for (Integer tipoFermata : TipoFermate) {
-                    wh.eq("TipoPoi",tipoFermata);
+                for (Integer tipoPoi : TipiPoi) {
+                    wh.eq("TipoPoi",tipoPoi);
                 }
-                wh.or(TipoFermate.size());
+                wh.or(TipiPoi.size());
                 wh.and(2);
                 it = qb.iterator();
             } catch (SQLException e) {e.printStackTrace();}
@@ -323,15 +323,15 @@ public class MarkerClustererDiretto {
          * scans the whole list.
          */
         public Boolean AggiungiACluster(float CamZoom,ArrayList<MarkerOptions> Cluster,LatLng NewMarker) {
-            Boolean b = true;
+            Boolean aggiungi = true;
             for (MarkerOptions Clus : Cluster) {
                 double pixd = pixelDistance(NewMarker, Clus.getPosition(), CamZoom);
                 if(pixd < Dist) {
-                    b=false;
+                    aggiungi=false;
                     break;
                 }
             }
-            return b;
+            return aggiungi;
         }
 
         /**
