@@ -853,7 +853,7 @@ public class Utils
 	 * Called from Main.onPause: unbinds the download service, which goes on with a started
 	 * download. The next TestAvvio binds again and gets the status replayed.
 	 */
-	public static void OnActDestroy()
+	public static void OnActPause()
 	{
 		final FragmentActivity act = Main.GetInstance();
 

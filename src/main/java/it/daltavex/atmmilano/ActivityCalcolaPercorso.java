@@ -286,20 +286,20 @@ public class ActivityCalcolaPercorso extends ActionBarActivity implements Action
 		
 			case 1: //Start address picked			
 				
-				Location loc = data.getParcelableExtra("Location");				
+				Location locStart = data.getParcelableExtra("Location");				
 				// A picked address replaces current-position mode for this end.
 				PosAttStart = false;
-				St.setText(loc.getDescrizione());
-				Start = new LatLng(loc.Lat, loc.Lng);
+				St.setText(locStart.getDescrizione());
+				Start = new LatLng(locStart.Lat, locStart.Lng);
 
 			break;
 			
 			case 2: //Destination address picked
 				
-				Location locc = data.getParcelableExtra("Location");
+				Location locEnd = data.getParcelableExtra("Location");
 				PosAttEnd = false;
-				De.setText(locc.getDescrizione());
-				End = new LatLng(locc.Lat, locc.Lng);
+				De.setText(locEnd.getDescrizione());
+				End = new LatLng(locEnd.Lat, locEnd.Lng);
 
 			break;
 			

@@ -108,14 +108,14 @@ public class ActivityDownloadFile extends ActionBarActivity {
     			// The sizes are divided by 1024 twice and labelled MB, e.g. 52,428,800 and
     			// 104,857,600 give "50MB/100MB". The progress bar uses the raw values.
     			if (b != null && b.containsKey("CurrentSize")) {
-    				final long mTotalKB = b.getLong("TotalSize");
-	            	final long mCurrentKB = b.getLong("CurrentSize");
+    				final long mTotalBytes = b.getLong("TotalSize");
+	            	final long mCurrentBytes = b.getLong("CurrentSize");
 	            	
 	            	// Update the progress bar
 	            	PrBar.setIndeterminate(false);
-	            	PrBar.setMax((int) mTotalKB);
-	            	PrBar.setProgress((int) mCurrentKB);
-	            	Progress.setText(((mCurrentKB / 1024) / 1024) + getString(R.string.Download_MB) + "/" + ((mTotalKB / 1024) / 1024) + getString(R.string.Download_MB));
+	            	PrBar.setMax((int) mTotalBytes);
+	            	PrBar.setProgress((int) mCurrentBytes);
+	            	Progress.setText(((mCurrentBytes / 1024) / 1024) + getString(R.string.Download_MB) + "/" + ((mTotalBytes / 1024) / 1024) + getString(R.string.Download_MB));
     			}
     			else {
     				if (Status == 0) //Connecting 

@@ -128,16 +128,16 @@ public class FragmentDettagliFermata extends ListFragment
 		setRetainInstance(true);
 		
 		// Action ids 1, 2 and 3 match the cases in onClickQuickAction.
-		ActionItem addItem 		= new ActionItem(1, getActivity().getString(R.string.DettFermata_TabellaOrari), getResources().getDrawable(R.drawable.device_access_time_black));
-		ActionItem acceptItem 	= new ActionItem(2, getActivity().getString(R.string.DettFermata_PercorsoLinea), getResources().getDrawable(R.drawable.location_directions_black));
+		ActionItem OrarioItem 		= new ActionItem(1, getActivity().getString(R.string.DettFermata_TabellaOrari), getResources().getDrawable(R.drawable.device_access_time_black));
+		ActionItem PercorsoItem 	= new ActionItem(2, getActivity().getString(R.string.DettFermata_PercorsoLinea), getResources().getDrawable(R.drawable.location_directions_black));
 		ActionItem InfoItem 	= new ActionItem(3, getActivity().getString(R.string.MpLs_InfoTraffico), getResources().getDrawable(R.drawable.action_about_black));
 
 		
         mQuickAction 	= new QuickAction(getActivity());
         
         //add action items into QuickAction
-        mQuickAction.addActionItem(addItem);
-        mQuickAction.addActionItem(acceptItem);
+        mQuickAction.addActionItem(OrarioItem);
+        mQuickAction.addActionItem(PercorsoItem);
         mQuickAction.addActionItem(InfoItem);
 
         

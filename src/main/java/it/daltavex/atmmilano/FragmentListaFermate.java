@@ -31,11 +31,11 @@ public class FragmentListaFermate extends Fragment {
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) 
 	{
-		View tmp = inflater.inflate(R.layout.frag_lista_fermate, container, false);
+		View v = inflater.inflate(R.layout.frag_lista_fermate, container, false);
 		
-		Lista = (ExpandableDraggableListView) tmp.findViewById(android.R.id.list);
+		Lista = (ExpandableDraggableListView) v.findViewById(android.R.id.list);
 		
-		return tmp;
+		return v;
 	}
 	
 	@Override

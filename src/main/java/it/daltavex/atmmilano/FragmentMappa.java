@@ -72,7 +72,7 @@ public class FragmentMappa extends Fragment implements LocationHelper.LocationCh
     private GoogleMap mMap;
     private MapView mapView;
     CameraPosition ExCam;
-    private Marker TempButt;
+    private Marker MarkerSegnaposto;
     LocationHelper LocHlp;
     private Menu MenuApp;
     ArrayList<MarkerOptions> MarkerFissi = new ArrayList<>();
@@ -191,7 +191,7 @@ public class FragmentMappa extends Fragment implements LocationHelper.LocationCh
                     switch (item.getItemId()) {
                         case R.id.SegnapostoCalcolaPercorsoDa:
                             In = new Intent(getActivity(), ActivityCalcolaPercorso.class);
-                            In.putExtra("Start", TempButt.getPosition());
+                            In.putExtra("Start", MarkerSegnaposto.getPosition());
                             In.putExtra("StartDesc", getActivity().getString(R.string.Percorso_PuntoMappa));
                             startActivity(In);
                             mode.finish();
@@ -199,7 +199,7 @@ public class FragmentMappa extends Fragment implements LocationHelper.LocationCh
                             break;
                         case R.id.SegnapostoCalcolaPercorsoA:
                             In = new Intent(getActivity(), ActivityCalcolaPercorso.class);
-                            In.putExtra("End", TempButt.getPosition());
+                            In.putExtra("End", MarkerSegnaposto.getPosition());
                             In.putExtra("EndDesc", getActivity().getString(R.string.Percorso_PuntoMappa));
                             startActivity(In);
                             mode.finish();
@@ -207,7 +207,7 @@ public class FragmentMappa extends Fragment implements LocationHelper.LocationCh
                             break;
                         case R.id.SegnapostoLineeVicine:
                             In = new Intent(getActivity(), MpLs.class);
-                            In.putExtra("Posizione", TempButt.getPosition());
+                            In.putExtra("Posizione", MarkerSegnaposto.getPosition());
                             In.putExtra("ToDo", 4);
                             startActivity(In);
                             mode.finish();
@@ -215,7 +215,7 @@ public class FragmentMappa extends Fragment implements LocationHelper.LocationCh
                             break;
                         case R.id.SegnapostoFermateVicine:
                             In = new Intent(getActivity(), MpLs.class);
-                            In.putExtra("Posizione", TempButt.getPosition());
+                            In.putExtra("Posizione", MarkerSegnaposto.getPosition());
                             In.putExtra("ToDo", 5);
                             startActivity(In);
                             mode.finish();
@@ -549,11 +549,11 @@ public class FragmentMappa extends Fragment implements LocationHelper.LocationCh
     }
 
     /**
-     * TempButt always takes the latest marker. The circle and action mode are created only when no
+     * MarkerSegnaposto always takes the latest marker. The circle and action mode are created only when no
      * mode is open, so repeated taps do not stack circles.
      */
     protected void SegnapostoStartActionMode(Marker marker) {
-        TempButt = marker;
+        MarkerSegnaposto = marker;
         if (actionMode == null) {
             // 500 m radius around the marker. The ARGB colours give a translucent red fill and a
             // more opaque red border.
@@ -627,22 +627,22 @@ public class FragmentMappa extends Fragment implements LocationHelper.LocationCh
 			MarkerFissi.add(m);
 			mMap.addMarker(m);
 		}
-		ArrayList<SegmentColor> Points = getArguments().getParcelableArrayList("ListaSegments");
-		if (Points != null) {
+		ArrayList<SegmentColor> Segmenti = getArguments().getParcelableArrayList("ListaSegments");
+		if (Segmenti != null) {
 			ArrayList<PolylineOptions> ListaLinee = new ArrayList<>();
-			for (SegmentColor s : Points) {
+			for (SegmentColor s : Segmenti) {
 		        if (arg.containsKey("Percorso")) {
                     s.GetColoreInt();
 		        }
                 PolylineOptions rectOptions = null;
-				LatLng tmp = null;
+				LatLng PuntoPrec = null;
                 boolean MarkerFatto = false;
                 for (LatLng p : s.Points) {
                     // A new polyline starts at the first point, and in a non-continuous segment
                     // wherever two points are more than 2.0 apart by Utils.DistanzaLatLon. The
                     // first point always creates rectOptions, so it is never null at the add
                     // below.
-                    if ((tmp == null) || (!s.SegmentoContinuo && (Utils.DistanzaLatLon(tmp, p)>2.0))) {
+                    if ((PuntoPrec == null) || (!s.SegmentoContinuo && (Utils.DistanzaLatLon(PuntoPrec, p)>2.0))) {
 						rectOptions = new PolylineOptions().width(5);
 						rectOptions.color(s.Colore);
 						ListaLinee.add(rectOptions);
@@ -667,7 +667,7 @@ public class FragmentMappa extends Fragment implements LocationHelper.LocationCh
                         }
                     }
 					rectOptions.add(p);
-					tmp = p;
+					PuntoPrec = p;
                 }
 			}
 			for (PolylineOptions opt : ListaLinee) {

@@ -202,12 +202,12 @@ public class FragmentPercorsi extends Fragment
 					for(int i=0; i<Adp.LineeAdp.size(); i++)
 					{
 						 int key = Adp.LineeAdp.keyAt(i);
-						 AdapterLineePercorso obj = Adp.LineeAdp.get(key);
+						 AdapterLineePercorso AdpLinee = Adp.LineeAdp.get(key);
 						 
-						 if (obj.Selezionati!=null)
+						 if (AdpLinee.Selezionati!=null)
 						 {
-							 obj.Selezionati=null;
-							 obj.notifyDataSetChanged();
+							 AdpLinee.Selezionati=null;
+							 AdpLinee.notifyDataSetChanged();
 						 }
 					}
 				}

@@ -88,7 +88,7 @@ public class Main extends ActionBarActivity implements ActionBar.OnNavigationLis
 	@Override
 	protected void onPause()
 	{
-		Utils.OnActDestroy();
+		Utils.OnActPause();
 		Main.Inst=null;
 		super.onPause();
 	}

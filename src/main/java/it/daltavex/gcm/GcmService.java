@@ -86,18 +86,18 @@ public class GcmService extends IntentService {
     //endregion
 
     @Override
-    protected void onHandleIntent(Intent arg0) {
-        Bundle extras = arg0.getExtras();
+    protected void onHandleIntent(Intent intent) {
+        Bundle extras = intent.getExtras();
         GoogleCloudMessaging gcm = GoogleCloudMessaging.getInstance(this);
-        String messageType = gcm.getMessageType(arg0);
+        String messageType = gcm.getMessageType(intent);
         boolean Ric;
 
         // A direct start has no GCM message type and carries the local version to update from.
         // This path never calls completeWakefulIntent.
-        if (messageType == null && arg0.getIntExtra("DbVerAtt",-1)>=0){
+        if (messageType == null && intent.getIntExtra("DbVerAtt",-1)>=0){
             if (!GcmService.Running) {
                 GcmService.Running = true;
-                UpdateDatabase(arg0.getIntExtra("DbVerAtt",-1),this);
+                UpdateDatabase(intent.getIntExtra("DbVerAtt",-1),this);
                 GcmService.Running = false;
             }
         }
@@ -146,7 +146,7 @@ public class GcmService extends IntentService {
                 }
             } // Release the wake lock provided by the WakefulBroadcastReceiver.
             // Runs for every GCM-path intent, including empty, error and deleted ones.
-            GcmBroadcastReceiver.completeWakefulIntent(arg0);
+            GcmBroadcastReceiver.completeWakefulIntent(intent);
         }
 
     }
